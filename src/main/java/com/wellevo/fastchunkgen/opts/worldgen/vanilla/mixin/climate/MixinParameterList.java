@@ -84,7 +84,7 @@ public abstract class MixinParameterList<T> {
         if (fcg$flat == null) {
             // Only the exact class gets a tree; subclasses, like a null from build(), end up with
             // the sentinel.
-            FlatClimateTree tree = getClass() == Climate.ParameterList.class
+            FlatClimateTree tree = ((Object) this).getClass() == Climate.ParameterList.class
                     ? FlatClimateTree.build((Climate.ParameterList<T>) (Object) this) : null;
             fcg$flat = tree != null ? tree : FCG$UNSUPPORTED;
         }

@@ -64,7 +64,7 @@ public abstract class MixinCubicSplineMultipoint<C, I extends ToFloatFunction<C>
             return (CubicSpline<C, I>) (Object) this;
         }
         // List.of rejects null elements, so no value may map to null once a snapshot exists.
-        List<CubicSpline<C, I>> newValues = mapped == null ? values : List.of(mapped);
+        List<CubicSpline<C, I>> newValues = mapped == null ? values : (List<CubicSpline<C, I>>) (List<?>) List.of(mapped);
         // locations and derivatives are passed as the same arrays.
         return m_216143_(mappedCoordinate, this.f_184320_, newValues, this.f_184322_);
     }

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's Mth: the math helpers the project and the stand-in call.
+package net.minecraft.util;
+
+public final class Mth {
+	private Mth() {
+	}
+
+	/** A position hash used to seed positional randoms. */
+	public static long m_14130_(int x, int y, int z) {
+		long l = (long) (x * 3129871) ^ (long) z * 116129781L ^ (long) y;
+		l = l * l * 42317861L + l * 11L;
+		return l >> 16;
+	}
+
+	public static long m_184643_(long value) { return value * value; }
+
+	public static double m_14008_(double value, double min, double max) {
+		return value < min ? min : Math.min(value, max);
+	}
+
+	public static double m_14139_(double delta, double start, double end) {
+		return start + delta * (end - start);
+	}
+
+	/** Maps value from [fromMin, fromMax] to [toMin, toMax], clamped to the target range. */
+	public static double m_144851_(double value, double fromMin, double fromMax, double toMin, double toMax) {
+		return m_14139_(m_14008_((value - fromMin) / (fromMax - fromMin), 0.0, 1.0), toMin, toMax);
+	}
+
+	/** Maps value from [fromMin, fromMax] to [toMin, toMax] without clamping. */
+	public static double m_144914_(double value, double fromMin, double fromMax, double toMin, double toMax) {
+		return m_14139_((value - fromMin) / (fromMax - fromMin), toMin, toMax);
+	}
+
+	public static double lerp2(double dx, double dy, double x0y0, double x1y0, double x0y1, double x1y1) {
+		return m_14139_(dy, m_14139_(dx, x0y0, x1y0), m_14139_(dx, x0y1, x1y1));
+	}
+
+	public static double lerp3(double dx, double dy, double dz, double c000, double c100, double c010, double c110,
+			double c001, double c101, double c011, double c111) {
+		return m_14139_(dz, lerp2(dx, dy, c000, c100, c010, c110), lerp2(dx, dy, c001, c101, c011, c111));
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's WaterFluid.
+package net.minecraft.world.level.material;
+
+public class WaterFluid extends FlowingFluid {
+}
