@@ -1,0 +1,142 @@
+// Stands in for the Mixin service of Forge's launcher (ModLauncher's): it serves Mixin the classes
+// and their bytes from the system class path, and keeps the transformer factory Mixin offers.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collection;
+import java.util.List;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
+import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.LoggerAdapterJava;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
+import org.spongepowered.asm.service.IClassBytecodeProvider;
+import org.spongepowered.asm.service.IClassProvider;
+import org.spongepowered.asm.service.IClassTracker;
+import org.spongepowered.asm.service.IMixinAuditTrail;
+import org.spongepowered.asm.service.IMixinInternal;
+import org.spongepowered.asm.service.ITransformerProvider;
+import org.spongepowered.asm.service.MixinServiceAbstract;
+
+public class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
+	static volatile IMixinTransformerFactory transformerFactory;
+
+	private static ClassLoader loader() {
+		return ClassLoader.getSystemClassLoader();
+	}
+
+	@Override
+	public void offer(IMixinInternal internal) {
+		if (internal instanceof IMixinTransformerFactory factory) {
+			transformerFactory = factory;
+		}
+		super.offer(internal);
+	}
+
+	@Override
+	public String getName() {
+		return "FastChunkGen host";
+	}
+
+	@Override
+	public boolean isValid() {
+		return true;
+	}
+
+	@Override
+	protected ILogger createLogger(String name) {
+		return new LoggerAdapterJava(name);
+	}
+
+	@Override
+	public IClassProvider getClassProvider() {
+		return this;
+	}
+
+	@Override
+	public IClassBytecodeProvider getBytecodeProvider() {
+		return this;
+	}
+
+	@Override
+	public ITransformerProvider getTransformerProvider() {
+		return null;
+	}
+
+	@Override
+	public IClassTracker getClassTracker() {
+		return null;
+	}
+
+	@Override
+	public IMixinAuditTrail getAuditTrail() {
+		return null;
+	}
+
+	@Override
+	public Collection<String> getPlatformAgents() {
+		return List.of();
+	}
+
+	@Override
+	public IContainerHandle getPrimaryContainer() {
+		return new ContainerHandleVirtual(getName());
+	}
+
+	@Override
+	public InputStream getResourceAsStream(String name) {
+		return loader().getResourceAsStream(name);
+	}
+
+	// IClassProvider
+
+	@Override
+	public URL[] getClassPath() {
+		return new URL[0];
+	}
+
+	@Override
+	public Class<?> findClass(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, loader());
+	}
+
+	@Override
+	public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
+		return Class.forName(name, initialize, loader());
+	}
+
+	@Override
+	public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
+		return Class.forName(name, initialize, loader());
+	}
+
+	// IClassBytecodeProvider
+
+	@Override
+	public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException {
+		return getClassNode(name, true, 0);
+	}
+
+	@Override
+	public ClassNode getClassNode(String name, boolean runTransformers) throws ClassNotFoundException, IOException {
+		return getClassNode(name, runTransformers, 0);
+	}
+
+	@Override
+	public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws ClassNotFoundException, IOException {
+		String resource = name.replace('.', '/') + ".class";
+		try (InputStream in = loader().getResourceAsStream(resource)) {
+			if (in == null) {
+				throw new ClassNotFoundException(name);
+			}
+			ClassNode node = new ClassNode();
+			new ClassReader(in.readAllBytes()).accept(node, readerFlags);
+			return node;
+		}
+	}
+}
