@@ -32,11 +32,12 @@ class DirectBlockStatesTest {
 	@Test
 	void savedSectionsHoldTheCodecsBlocks() throws Exception {
 		ProtoChunk chunk = new ProtoChunk(new ChunkPos(0, 0), 0, 32);
-		// Stone is stored before dirt but lies above it; gravel stays in the palette unused.
+		// Stone is stored before dirt but lies above it; gravel, between them, stays in the
+		// palette unused.
 		chunk.m_6978_(new BlockPos(0, 15, 0), Blocks.STONE.m_49966_(), false);
-		chunk.m_6978_(new BlockPos(0, 0, 0), Blocks.DIRT.m_49966_(), false);
 		chunk.m_6978_(new BlockPos(5, 5, 5), Blocks.GRAVEL.m_49966_(), false);
 		chunk.m_6978_(new BlockPos(5, 5, 5), Blocks.f_50016_.m_49966_(), false);
+		chunk.m_6978_(new BlockPos(0, 0, 0), Blocks.DIRT.m_49966_(), false);
 		// The section above stays all air: a single-entry palette and no data.
 
 		ListTag sections = ChunkSerializer.write(null, chunk).m_128437_("sections", 10);
