@@ -72,8 +72,8 @@ class CellBoundsTest {
 	@Test
 	void exampleGivesTheSameChunksWithAndWithoutTheMod() throws Exception {
 		for (String seed : List.of("1", "2")) {
-			List<String> withMod = new Example(Long.parseLong(seed)).generate(List.of(new ChunkPos(0, 0), new ChunkPos(0, 4)));
-			assertEquals(withMod, run(List.of(), seed, "0,0", "0,4").stream().filter(line -> line.startsWith("chunk ")).toList());
+			List<String> withMod = new Example(Long.parseLong(seed)).generate(List.of(new ChunkPos(0, 2), new ChunkPos(-2, 2)));
+			assertEquals(withMod, run(List.of(), seed, "0,2", "-2,2").stream().filter(line -> line.startsWith("chunk ")).toList());
 		}
 	}
 

@@ -17,7 +17,7 @@ class ShortcutVerifyTest {
 	void selfCheckModeRecordsEveryShortcutThatRan() throws Exception {
 		String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
 				.filter(option -> option.startsWith("-javaagent:")).findFirst().orElseThrow();
-		List<String> output = CellBoundsTest.run(List.of(agent, "-Dfastchunkgen.verifyShortcuts=true"), "1", "0,0", "0,4");
+		List<String> output = CellBoundsTest.run(List.of(agent, "-Dfastchunkgen.verifyShortcuts=true"), "1", "0,2", "-2,2");
 		Pattern total = Pattern.compile("\\[([a-z ]+)] checked=\\d+ mismatches=(\\d+)");
 		Set<String> checked = new TreeSet<>();
 		for (String line : output) {

@@ -43,7 +43,8 @@ public final class Structures {
 
 	public static void createStarts(long seed, ChunkAccess chunk, StructureTemplateManager templates) {
 		ChunkPos pos = chunk.m_7697_();
-		RandomSource random = new LegacyRandomSource(seed ^ (pos.f_45578_ * 341873128712L + pos.f_45579_ * 132897987541L));
+		RandomSource random = new LegacyRandomSource(seed);
+		random.m_188584_(pos.f_45578_ * random.m_188505_() ^ pos.f_45579_ * random.m_188505_() ^ seed);
 		int kind = random.m_188503_(16);
 		if (kind > 2) {
 			return;
