@@ -17,7 +17,5 @@ public class IdMapper<T> {
 
 	public synchronized int getId(T value) { return ids.getOrDefault(value, -1); }
 
-	public synchronized T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-
 	public synchronized int size() { return byId.size(); }
 }

@@ -35,9 +35,4 @@ public final class Mth {
 	public static double lerp2(double dx, double dy, double x0y0, double x1y0, double x0y1, double x1y1) {
 		return m_14139_(dy, m_14139_(dx, x0y0, x1y0), m_14139_(dx, x0y1, x1y1));
 	}
-
-	public static double lerp3(double dx, double dy, double dz, double c000, double c100, double c010, double c110,
-			double c001, double c101, double c011, double c111) {
-		return m_14139_(dz, lerp2(dx, dy, c000, c100, c010, c110), lerp2(dx, dy, c001, c101, c011, c111));
-	}
 }

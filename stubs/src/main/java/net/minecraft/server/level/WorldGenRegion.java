@@ -13,14 +13,12 @@ import net.minecraft.world.level.chunk.ChunkStatus;
 public class WorldGenRegion implements LevelAccessor {
 	private final ServerLevel level;
 	private final List<ChunkAccess> cache;
-	private final ChunkStatus status;
 	private final int size;
 	private final ChunkPos first;
 
 	public WorldGenRegion(ServerLevel level, List<ChunkAccess> cache, ChunkStatus status, int writeRadiusCutoff) {
 		this.level = level;
 		this.cache = cache;
-		this.status = status;
 		this.size = (int) Math.round(Math.sqrt(cache.size()));
 		this.first = cache.get(0).m_7697_();
 	}
@@ -28,10 +26,6 @@ public class WorldGenRegion implements LevelAccessor {
 	public ChunkPos getCenter() { return cache.get(cache.size() / 2).m_7697_(); }
 
 	public long getSeed() { return level.getSeed(); }
-
-	public ServerLevel getLevel() { return level; }
-
-	public ChunkStatus getStatus() { return status; }
 
 	@Override
 	public ChunkAccess m_6325_(int chunkX, int chunkZ) {

@@ -90,8 +90,6 @@ public abstract class ChunkAccess {
 
 	public void m_8113_(BlockPos pos) { postProcessing.add(new BlockPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_())); }
 
-	public List<BlockPos> postProcessing() { return postProcessing; }
-
 	public synchronized NoiseChunk m_223012_(Function<ChunkAccess, NoiseChunk> factory) {
 		if (noiseChunk == null) {
 			noiseChunk = factory.apply(this);

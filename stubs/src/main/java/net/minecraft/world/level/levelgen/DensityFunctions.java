@@ -20,8 +20,6 @@ public final class DensityFunctions {
 
 	public static DensityFunction min(DensityFunction a, DensityFunction b) { return Ap2.create(Ap2.Type.MIN, a, b); }
 
-	public static DensityFunction max(DensityFunction a, DensityFunction b) { return Ap2.create(Ap2.Type.MAX, a, b); }
-
 	public static DensityFunction interpolated(DensityFunction f) { return new Marker(Marker.Type.Interpolated, f); }
 
 	public static DensityFunction flatCache(DensityFunction f) { return new Marker(Marker.Type.FlatCache, f); }
@@ -473,33 +471,4 @@ public final class DensityFunctions {
 				: WeirdScaledSampler.RarityValueMapper.TYPE1);
 	}
 
-	public static DensityFunction blendAlpha() { return BlendAlpha.INSTANCE; }
-
-	public static DensityFunction blendOffset() { return BlendOffset.INSTANCE; }
-
-	enum BlendAlpha implements Named {
-		INSTANCE;
-
-		@Override
-		public double m_207386_(FunctionContext context) { return 1.0; }
-
-		@Override
-		public double m_207402_() { return 1.0; }
-
-		@Override
-		public double m_207401_() { return 1.0; }
-	}
-
-	enum BlendOffset implements Named {
-		INSTANCE;
-
-		@Override
-		public double m_207386_(FunctionContext context) { return 0.0; }
-
-		@Override
-		public double m_207402_() { return 0.0; }
-
-		@Override
-		public double m_207401_() { return 0.0; }
-	}
 }

@@ -40,6 +40,4 @@ public class Heightmap {
 	}
 
 	public int getFirstAvailable(int x, int z) { return heights[(z & 15) << 4 | x & 15]; }
-
-	public int[] raw() { return heights.clone(); }
 }

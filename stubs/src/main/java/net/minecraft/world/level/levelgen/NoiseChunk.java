@@ -81,8 +81,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 
 	public int cellHeight() { return cellHeight; }
 
-	public Aquifer.FluidPicker fluidPicker() { return fluidPicker; }
-
 	public DensityFunction finalDensity() { return finalDensity; }
 
 	/** The climate sampler over this chunk's versions of the router's climate functions. */

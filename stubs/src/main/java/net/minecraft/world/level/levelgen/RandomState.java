@@ -5,12 +5,10 @@ import net.minecraft.world.level.levelgen.synth.BlendedNoise;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public final class RandomState {
-	private final long seed;
 	private final NoiseRouter router;
 	private final SurfaceSystem surfaceSystem;
 
 	private RandomState(NoiseGeneratorSettings settings, long seed) {
-		this.seed = seed;
 		this.router = settings.noiseRouter().m_224412_(new DensityFunction.Visitor() {
 			@Override
 			public DensityFunction m_214017_(DensityFunction function) {
@@ -32,6 +30,4 @@ public final class RandomState {
 	public NoiseRouter router() { return router; }
 
 	public SurfaceSystem surfaceSystem() { return surfaceSystem; }
-
-	public long seed() { return seed; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VerticalAnchor: a block y given absolutely or relative to the world's bottom or top.
+// Stand-in for Minecraft's VerticalAnchor: a block y given absolutely or relative to the world's bottom.
 package net.minecraft.world.level.levelgen;
 
 public interface VerticalAnchor {
@@ -13,10 +13,6 @@ public interface VerticalAnchor {
 		return new AboveBottom(offset);
 	}
 
-	static VerticalAnchor belowTop(int offset) {
-		return new BelowTop(offset);
-	}
-
 	record Absolute(int y) implements VerticalAnchor {
 		@Override
 		public int m_142322_(WorldGenerationContext context) {
@@ -28,13 +24,6 @@ public interface VerticalAnchor {
 		@Override
 		public int m_142322_(WorldGenerationContext context) {
 			return context.m_142201_() + offset;
-		}
-	}
-
-	record BelowTop(int offset) implements VerticalAnchor {
-		@Override
-		public int m_142322_(WorldGenerationContext context) {
-			return context.m_142201_() + context.m_142208_() - 1 - offset;
 		}
 	}
 }

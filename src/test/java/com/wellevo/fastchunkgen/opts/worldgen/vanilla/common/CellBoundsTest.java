@@ -10,9 +10,13 @@ import host.Example;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ProtoChunk;
@@ -72,7 +76,13 @@ class CellBoundsTest {
 	@Test
 	void exampleGivesTheSameChunksWithAndWithoutTheMod() throws Exception {
 		for (String seed : List.of("1", "2")) {
-			List<String> withMod = new Example(Long.parseLong(seed)).generate(List.of(new ChunkPos(0, 2), new ChunkPos(-2, 2)));
+			Example example = new Example(Long.parseLong(seed));
+			List<String> withMod = example.generate(List.of(new ChunkPos(0, 2), new ChunkPos(-2, 2)));
+			Set<Block> blocks = new HashSet<>();
+			for (int y = -64; y < 192; y++) {
+				blocks.add(example.chunk(new ChunkPos(0, 2)).m_8055_(new BlockPos(5, y, 37)).m_60734_());
+			}
+			assertTrue(blocks.containsAll(List.of(Blocks.STONE, Blocks.f_50016_, Blocks.BEDROCK)), blocks::toString);
 			assertEquals(withMod, run(List.of(), seed, "0,2", "-2,2").stream().filter(line -> line.startsWith("chunk ")).toList());
 		}
 	}
