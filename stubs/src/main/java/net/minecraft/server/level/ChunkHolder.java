@@ -1,11 +1,7 @@
-// Stand-in for Minecraft's ChunkHolder: only its failure marker is used.
+// Stand-in for Minecraft's ChunkHolder: only its failure type is named, as the other side of a step's result.
 package net.minecraft.server.level;
 
 public class ChunkHolder {
 	public interface ChunkLoadingFailure {
-		ChunkLoadingFailure UNLOADED = new ChunkLoadingFailure() {
-			@Override
-			public String toString() { return "UNLOADED"; }
-		};
 	}
 }

@@ -9,12 +9,10 @@ import net.minecraft.world.level.ChunkPos;
 public final class JvmProfiler {
 	public static final JvmProfiler f_185340_ = new JvmProfiler();
 
-	public final AtomicLong started = new AtomicLong();
 	public final AtomicLong finished = new AtomicLong();
 
 	/** Starts a chunk generation event; its duration ends when finished. */
 	public ProfiledDuration m_183559_(ChunkPos pos, String dimension, String status) {
-		started.incrementAndGet();
 		return finished::incrementAndGet;
 	}
 }

@@ -46,7 +46,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 	private int inCellY;
 	private int inCellZ;
 	long interpolationCounter;
-	long arrayInterpolationCounter;
 
 	public static NoiseChunk forChunk(ChunkAccess chunk, RandomState random, DensityFunctions.BeardifierOrMarker beardifier,
 			NoiseGeneratorSettings settings, Aquifer.FluidPicker fluidPicker, Blender blender) {
@@ -212,11 +211,9 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		fillingCell = true;
 		cellStartBlockY = (cellY + cellNoiseMinY) * cellHeight;
 		cellStartBlockZ = (f_188722_ + cellZ) * f_209170_;
-		arrayInterpolationCounter++;
 		for (CacheAllInCell cache : cellCaches) {
 			cache.noiseFiller.m_207362_(cache.values, this);
 		}
-		arrayInterpolationCounter++;
 		fillingCell = false;
 	}
 

@@ -1,9 +1,10 @@
 package com.wellevo.fastchunkgen.opts.worldgen.vanilla.mixin.density_function_identity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.wellevo.fastchunkgen.base.common.util.C2MEForkJoinWorkerThreadFactory;
+import com.wellevo.fastchunkgen.base.common.util.DensityScratch;
 
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
@@ -58,11 +59,12 @@ class SplinePointTest {
 			}
 		};
 		check.run();
+		assertNotNull(DensityScratch.fallback().splinePoints[5]);
 		ForkJoinPool pool = new ForkJoinPool(2, new C2MEForkJoinWorkerThreadFactory("spline"), null, false);
 		try {
 			pool.submit(() -> {
-				assertInstanceOf(C2MEForkJoinWorkerThreadFactory.C2MEForkJoinWorkerThread.class, Thread.currentThread());
 				check.run();
+				assertNotNull(((C2MEForkJoinWorkerThreadFactory.C2MEForkJoinWorkerThread) Thread.currentThread()).splinePoints[5]);
 			}).get();
 		} finally {
 			pool.shutdown();
