@@ -18,21 +18,21 @@ public final class Mth {
 		return value < min ? min : Math.min(value, max);
 	}
 
-	public static double m_14139_(double delta, double start, double end) {
+	public static double lerp(double delta, double start, double end) {
 		return start + delta * (end - start);
 	}
 
 	/** Maps value from [fromMin, fromMax] to [toMin, toMax], clamped to the target range. */
 	public static double m_144851_(double value, double fromMin, double fromMax, double toMin, double toMax) {
-		return m_14139_(m_14008_((value - fromMin) / (fromMax - fromMin), 0.0, 1.0), toMin, toMax);
+		return lerp(m_14008_((value - fromMin) / (fromMax - fromMin), 0.0, 1.0), toMin, toMax);
 	}
 
 	/** Maps value from [fromMin, fromMax] to [toMin, toMax] without clamping. */
 	public static double m_144914_(double value, double fromMin, double fromMax, double toMin, double toMax) {
-		return m_14139_((value - fromMin) / (fromMax - fromMin), toMin, toMax);
+		return lerp((value - fromMin) / (fromMax - fromMin), toMin, toMax);
 	}
 
 	public static double lerp2(double dx, double dy, double x0y0, double x1y0, double x0y1, double x1y1) {
-		return m_14139_(dy, m_14139_(dx, x0y0, x1y0), m_14139_(dx, x0y1, x1y1));
+		return lerp(dy, lerp(dx, x0y0, x1y0), lerp(dx, x0y1, x1y1));
 	}
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -249,12 +250,17 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		interpolating = false;
 	}
 
-	private static double lerp(double delta, double from, double to) {
-		return from + delta * (to - from);
-	}
-
 	/** The caches and interpolators a chunk puts in place of markers. */
 	abstract class Cache implements DensityFunctions.MarkerOrMarked {
+		private final DensityFunctions.Marker.Type type;
+
+		Cache(DensityFunctions.Marker.Type type) {
+			this.type = type;
+		}
+
+		@Override
+		public DensityFunctions.Marker.Type m_207136_() { return type; }
+
 		@Override
 		public void m_207362_(double[] array, DensityFunction.ContextProvider provider) {
 			provider.fillAllDirectly(array, this);
@@ -284,6 +290,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		private double v00, v10, v01, v11, v0, v1, value;
 
 		NoiseInterpolator(DensityFunction noiseFiller) {
+			super(DensityFunctions.Marker.Type.Interpolated);
 			this.noiseFiller = noiseFiller;
 			this.f_188828_ = m_188854_(f_188719_, f_188718_);
 			this.f_188829_ = m_188854_(f_188719_, f_188718_);
@@ -306,19 +313,19 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		}
 
 		void updateForY(double delta) {
-			v00 = lerp(delta, c000, c010);
-			v10 = lerp(delta, c100, c110);
-			v01 = lerp(delta, c001, c011);
-			v11 = lerp(delta, c101, c111);
+			v00 = Mth.lerp(delta, c000, c010);
+			v10 = Mth.lerp(delta, c100, c110);
+			v01 = Mth.lerp(delta, c001, c011);
+			v11 = Mth.lerp(delta, c101, c111);
 		}
 
 		void updateForX(double delta) {
-			v0 = lerp(delta, v00, v10);
-			v1 = lerp(delta, v01, v11);
+			v0 = Mth.lerp(delta, v00, v10);
+			v1 = Mth.lerp(delta, v01, v11);
 		}
 
 		void updateForZ(double delta) {
-			value = lerp(delta, v0, v1);
+			value = Mth.lerp(delta, v0, v1);
 		}
 
 		void swapSlices() {
@@ -339,13 +346,10 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 				return value;
 			}
 			double dy = (double) inCellY / cellHeight, dx = (double) inCellX / f_209170_;
-			double x0 = lerp(dx, lerp(dy, c000, c010), lerp(dy, c100, c110));
-			double x1 = lerp(dx, lerp(dy, c001, c011), lerp(dy, c101, c111));
-			return lerp((double) inCellZ / f_209170_, x0, x1);
+			double x0 = Mth.lerp(dx, Mth.lerp(dy, c000, c010), Mth.lerp(dy, c100, c110));
+			double x1 = Mth.lerp(dx, Mth.lerp(dy, c001, c011), Mth.lerp(dy, c101, c111));
+			return Mth.lerp((double) inCellZ / f_209170_, x0, x1);
 		}
-
-		@Override
-		public DensityFunctions.Marker.Type m_207136_() { return DensityFunctions.Marker.Type.Interpolated; }
 
 		@Override
 		public DensityFunction m_207056_() { return noiseFiller; }
@@ -358,6 +362,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		private final int size;
 
 		FlatCache(DensityFunction noiseFiller, boolean fill) {
+			super(DensityFunctions.Marker.Type.FlatCache);
 			this.noiseFiller = noiseFiller;
 			this.size = (f_188718_ * f_209170_ >> 2) + 1;
 			this.values = new double[size * size];
@@ -381,9 +386,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		}
 
 		@Override
-		public DensityFunctions.Marker.Type m_207136_() { return DensityFunctions.Marker.Type.FlatCache; }
-
-		@Override
 		public DensityFunction m_207056_() { return noiseFiller; }
 	}
 
@@ -394,6 +396,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		private double lastValue;
 
 		Cache2D(DensityFunction function) {
+			super(DensityFunctions.Marker.Type.Cache2D);
 			this.function = function;
 		}
 
@@ -408,9 +411,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		}
 
 		@Override
-		public DensityFunctions.Marker.Type m_207136_() { return DensityFunctions.Marker.Type.Cache2D; }
-
-		@Override
 		public DensityFunction m_207056_() { return function; }
 	}
 
@@ -421,6 +421,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		private double lastValue;
 
 		CacheOnce(DensityFunction function) {
+			super(DensityFunctions.Marker.Type.CacheOnce);
 			this.function = function;
 		}
 
@@ -437,9 +438,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		}
 
 		@Override
-		public DensityFunctions.Marker.Type m_207136_() { return DensityFunctions.Marker.Type.CacheOnce; }
-
-		@Override
 		public DensityFunction m_207056_() { return function; }
 	}
 
@@ -449,6 +447,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		final double[] values;
 
 		CacheAllInCell(DensityFunction noiseFiller) {
+			super(DensityFunctions.Marker.Type.CacheAllInCell);
 			this.noiseFiller = noiseFiller;
 			this.values = new double[f_209170_ * f_209170_ * cellHeight];
 			cellCaches.add(this);
@@ -467,9 +466,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 					? values[((cellHeight - 1 - y) * f_209170_ + x) * f_209170_ + z]
 					: noiseFiller.m_207386_(context);
 		}
-
-		@Override
-		public DensityFunctions.Marker.Type m_207136_() { return DensityFunctions.Marker.Type.CacheAllInCell; }
 
 		@Override
 		public DensityFunction m_207056_() { return noiseFiller; }
