@@ -18,6 +18,11 @@ public class BlockPos {
 
 	public int m_123343_() { return z; }
 
+	/** The neighbouring position on the direction's side. */
+	public BlockPos m_121945_(Direction direction) {
+		return new BlockPos(x + direction.dx, y + direction.dy, z + direction.dz);
+	}
+
 	/** Packs a position into a long: 26 bits x, 26 bits z, 12 bits y. */
 	public static long m_121882_(int x, int y, int z) {
 		return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;

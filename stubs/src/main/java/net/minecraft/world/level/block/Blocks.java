@@ -17,7 +17,6 @@ public final class Blocks {
 	public static final Block WATER = new LiquidBlock("water", Fluids.f_76193_.m_76145_());
 	public static final Block f_49991_ = new LiquidBlock("lava", Fluids.f_76195_.m_76145_());
 	public static final Block FLOWING_WATER = new LiquidBlock("flowing_water", Fluids.f_76193_.flowing());
-	public static final Block FLOWING_LAVA = new LiquidBlock("flowing_lava", Fluids.f_76195_.flowing());
 
 	private Blocks() {
 	}

@@ -15,6 +15,6 @@ public class GrassBlock extends Block {
 	@Override
 	public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level,
 			BlockPos pos, BlockPos neighbourPos) {
-		return direction == Direction.UP && !neighbour.isAir() ? Blocks.DIRT.m_49966_() : state;
+		return direction == Direction.UP && !neighbour.m_60795_() ? Blocks.DIRT.m_49966_() : state;
 	}
 }

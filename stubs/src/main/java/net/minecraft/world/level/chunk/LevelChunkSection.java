@@ -24,7 +24,7 @@ public class LevelChunkSection {
 		}
 		try {
 			BlockState previous = states.getAndSet(x, y, z, state);
-			nonAir += (state.isAir() ? 0 : 1) - (previous.isAir() ? 0 : 1);
+			nonAir += (state.m_60795_() ? 0 : 1) - (previous.m_60795_() ? 0 : 1);
 			return previous;
 		} finally {
 			if (lock) {

@@ -15,7 +15,7 @@ public interface Aquifer {
 			@Override
 			public BlockState computeSubstance(DensityFunction.FunctionContext context, double density) {
 				return density > 0.0 ? null
-						: picker.computeFluid(context.m_207115_(), context.m_207114_(), context.m_207113_()).at(context.m_207114_());
+						: picker.m_183538_(context.m_207115_(), context.m_207114_(), context.m_207113_()).m_188405_(context.m_207114_());
 			}
 
 			@Override
@@ -24,12 +24,12 @@ public interface Aquifer {
 	}
 
 	interface FluidPicker {
-		FluidStatus computeFluid(int x, int y, int z);
+		FluidStatus m_183538_(int x, int y, int z);
 	}
 
 	/** A fluid filling everything below its level. */
 	record FluidStatus(int fluidLevel, BlockState fluidType) {
-		public BlockState at(int y) {
+		public BlockState m_188405_(int y) {
 			return y < fluidLevel ? fluidType : Blocks.f_50016_.m_49966_();
 		}
 	}

@@ -9,10 +9,10 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class Heightmap {
 	public enum Types {
-		WORLD_SURFACE_WG(state -> !state.isAir()),
-		OCEAN_FLOOR_WG(state -> !state.isAir() && state.m_60819_().m_76178_()),
-		WORLD_SURFACE(state -> !state.isAir()),
-		OCEAN_FLOOR(state -> !state.isAir() && state.m_60819_().m_76178_());
+		WORLD_SURFACE_WG(state -> !state.m_60795_()),
+		OCEAN_FLOOR_WG(state -> !state.m_60795_() && state.m_60819_().m_76178_()),
+		WORLD_SURFACE(state -> !state.m_60795_()),
+		OCEAN_FLOOR(state -> !state.m_60795_() && state.m_60819_().m_76178_());
 
 		final Predicate<BlockState> accepts;
 

@@ -88,7 +88,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 							for (int zInCell = 0; zInCell < cellWidth; zInCell++) {
 								int z = minZ + cellZ * cellWidth + zInCell;
 								noiseChunk.m_209241_(z, (double) zInCell / cellWidth);
-								BlockState state = noiseChunk.getInterpolatedState();
+								BlockState state = noiseChunk.m_209247_();
 								state = m_198231_(noiseChunk, x, y, z, state == null ? defaultBlock : state);
 								if (state != f_64321_ && !voidTerrain) {
 									section.m_62991_(x & 15, y & 15, z & 15, state, false);

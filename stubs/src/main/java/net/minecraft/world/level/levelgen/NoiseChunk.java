@@ -21,7 +21,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 	private final NoiseSettings noiseSettings;
 	final int f_188718_;
 	final int f_188719_;
-	final int cellNoiseMinY;
+	final int f_188720_;
 	private final int f_188721_;
 	private final int f_188722_;
 	private final int firstNoiseX;
@@ -31,16 +31,15 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 	private final Map<DensityFunction, DensityFunction> wrapped = new HashMap<>();
 	private final Long2IntMap preliminarySurfaceLevels = new Long2IntOpenHashMap();
 	private final Aquifer aquifer;
-	private final Aquifer.FluidPicker fluidPicker;
 	private final DensityFunction finalDensity;
 	private final DensityFunction initialDensityNoJaggedness;
-	private final Blender blender;
+	private final Blender f_188731_;
 	private final DensityFunctions.BeardifierOrMarker beardifier;
 	private final int f_209170_;
-	private final int cellHeight;
+	private final int f_209171_;
 	boolean interpolating;
-	boolean fillingCell;
-	private int cellStartBlockX;
+	boolean f_209173_;
+	private int f_209150_;
 	int cellStartBlockY;
 	private int cellStartBlockZ;
 	private int inCellX;
@@ -60,17 +59,16 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 			Aquifer.FluidPicker fluidPicker, Blender blender) {
 		this.noiseSettings = settings;
 		this.f_209170_ = settings.cellWidth();
-		this.cellHeight = settings.cellHeight();
+		this.f_209171_ = settings.cellHeight();
 		this.f_188718_ = cellCountXZ;
-		this.f_188719_ = settings.height() / cellHeight;
-		this.cellNoiseMinY = Math.floorDiv(settings.minY(), cellHeight);
+		this.f_188719_ = settings.height() / f_209171_;
+		this.f_188720_ = Math.floorDiv(settings.minY(), f_209171_);
 		this.f_188721_ = Math.floorDiv(firstX, f_209170_);
 		this.f_188722_ = Math.floorDiv(firstZ, f_209170_);
 		this.firstNoiseX = firstX >> 2;
 		this.firstNoiseZ = firstZ >> 2;
 		this.beardifier = beardifier;
-		this.blender = blender;
-		this.fluidPicker = fluidPicker;
+		this.f_188731_ = blender;
 		this.aquifer = Aquifer.createDisabled(fluidPicker);
 		NoiseRouter router = random.router().m_224412_(this);
 		this.finalDensity = router.f_209391_();
@@ -79,9 +77,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 
 	public int cellWidth() { return f_209170_; }
 
-	public int cellHeight() { return cellHeight; }
-
-	public DensityFunction finalDensity() { return finalDensity; }
+	public int cellHeight() { return f_209171_; }
 
 	/** The climate sampler over this chunk's versions of the router's climate functions. */
 	public Climate.Sampler cachedClimateSampler(NoiseRouter router, List<Climate.ParameterPoint> spawnTarget) {
@@ -101,7 +97,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		}
 		int minY = noiseSettings.minY();
 		int level = minY;
-		for (int y = minY + noiseSettings.height() - cellHeight; y >= minY; y -= cellHeight) {
+		for (int y = minY + noiseSettings.height() - f_209171_; y >= minY; y -= f_209171_) {
 			if (initialDensityNoJaggedness.m_207386_(new DensityFunction.SinglePointContext(x, y, z)) > 0.390625) {
 				level = y;
 				break;
@@ -116,12 +112,12 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 	public Aquifer m_188817_() { return aquifer; }
 
 	/** The block the material rule gives at the current position; null where it is solid. */
-	public BlockState getInterpolatedState() {
+	protected BlockState m_209247_() {
 		return aquifer.computeSubstance(this, finalDensity.m_207386_(this));
 	}
 
 	@Override
-	public int m_207115_() { return cellStartBlockX + inCellX; }
+	public int m_207115_() { return f_209150_ + inCellX; }
 
 	@Override
 	public int m_207114_() { return cellStartBlockY + inCellY; }
@@ -130,13 +126,13 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 	public int m_207113_() { return cellStartBlockZ + inCellZ; }
 
 	@Override
-	public Blender getBlender() { return blender; }
+	public Blender getBlender() { return f_188731_; }
 
 	/** Positions inside the current cell, top layer first. */
 	@Override
 	public DensityFunction.FunctionContext forIndex(int index) {
 		int layer = f_209170_ * f_209170_;
-		inCellY = cellHeight - 1 - index / layer;
+		inCellY = f_209171_ - 1 - index / layer;
 		inCellX = index % layer / f_209170_;
 		inCellZ = index % f_209170_;
 		interpolationCounter++;
@@ -186,17 +182,17 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 
 	public void m_188749_(int cellX) {
 		fillSlice(false, f_188721_ + cellX + 1);
-		cellStartBlockX = (f_188721_ + cellX) * f_209170_;
+		f_209150_ = (f_188721_ + cellX) * f_209170_;
 	}
 
 	/** Samples every interpolator at the corners of one x layer of cells. */
 	private void fillSlice(boolean first, int cellX) {
-		cellStartBlockX = cellX * f_209170_;
+		f_209150_ = cellX * f_209170_;
 		inCellX = inCellY = inCellZ = 0;
 		for (int z = 0; z <= f_188718_; z++) {
 			cellStartBlockZ = (f_188722_ + z) * f_209170_;
 			for (int y = 0; y <= f_188719_; y++) {
-				cellStartBlockY = (y + cellNoiseMinY) * cellHeight;
+				cellStartBlockY = (y + f_188720_) * f_209171_;
 				interpolationCounter++;
 				for (NoiseInterpolator interpolator : f_188725_) {
 					(first ? interpolator.f_188828_ : interpolator.f_188829_)[z][y] = interpolator.noiseFiller.m_207386_(this);
@@ -209,13 +205,13 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		for (NoiseInterpolator interpolator : f_188725_) {
 			interpolator.selectCellYZ(cellY, cellZ);
 		}
-		fillingCell = true;
-		cellStartBlockY = (cellY + cellNoiseMinY) * cellHeight;
+		f_209173_ = true;
+		cellStartBlockY = (cellY + f_188720_) * f_209171_;
 		cellStartBlockZ = (f_188722_ + cellZ) * f_209170_;
 		for (CacheAllInCell cache : cellCaches) {
 			cache.noiseFiller.m_207362_(cache.values, this);
 		}
-		fillingCell = false;
+		f_209173_ = false;
 	}
 
 	public void m_209191_(int y, double delta) {
@@ -226,7 +222,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 	}
 
 	public void m_209230_(int x, double delta) {
-		inCellX = x - cellStartBlockX;
+		inCellX = x - f_209150_;
 		for (NoiseInterpolator interpolator : f_188725_) {
 			interpolator.updateForX(delta);
 		}
@@ -342,10 +338,10 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 			if (!interpolating) {
 				throw new IllegalStateException("Trying to sample interpolator outside the interpolation loop");
 			}
-			if (!fillingCell) {
+			if (!f_209173_) {
 				return value;
 			}
-			double dy = (double) inCellY / cellHeight, dx = (double) inCellX / f_209170_;
+			double dy = (double) inCellY / f_209171_, dx = (double) inCellX / f_209170_;
 			double x0 = Mth.lerp(dx, Mth.lerp(dy, c000, c010), Mth.lerp(dy, c100, c110));
 			double x1 = Mth.lerp(dx, Mth.lerp(dy, c001, c011), Mth.lerp(dy, c101, c111));
 			return Mth.lerp((double) inCellZ / f_209170_, x0, x1);
@@ -449,7 +445,7 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		CacheAllInCell(DensityFunction noiseFiller) {
 			super(DensityFunctions.Marker.Type.CacheAllInCell);
 			this.noiseFiller = noiseFiller;
-			this.values = new double[f_209170_ * f_209170_ * cellHeight];
+			this.values = new double[f_209170_ * f_209170_ * f_209171_];
 			cellCaches.add(this);
 		}
 
@@ -462,8 +458,8 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 				throw new IllegalStateException("Trying to sample interpolator outside the interpolation loop");
 			}
 			int x = inCellX, y = inCellY, z = inCellZ;
-			return x >= 0 && y >= 0 && z >= 0 && x < f_209170_ && y < cellHeight && z < f_209170_
-					? values[((cellHeight - 1 - y) * f_209170_ + x) * f_209170_ + z]
+			return x >= 0 && y >= 0 && z >= 0 && x < f_209170_ && y < f_209171_ && z < f_209170_
+					? values[((f_209171_ - 1 - y) * f_209170_ + x) * f_209170_ + z]
 					: noiseFiller.m_207386_(context);
 		}
 

@@ -93,7 +93,7 @@ public class SurfaceSystem {
 	}
 
 	private static boolean solid(BlockState state) {
-		return !state.isAir() && state.m_60819_().m_76178_();
+		return !state.m_60795_() && state.m_60819_().m_76178_();
 	}
 
 	/** The column's surface depth, 3 to 6. */

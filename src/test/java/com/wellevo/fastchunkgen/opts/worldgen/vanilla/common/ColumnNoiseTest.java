@@ -3,6 +3,7 @@ package com.wellevo.fastchunkgen.opts.worldgen.vanilla.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,6 +22,13 @@ class ColumnNoiseTest {
 	static NoiseChunk chunk(RandomState random, int chunkX, int chunkZ, Blender blender) {
 		return NoiseChunk.forChunk(new ProtoChunk(new ChunkPos(chunkX, chunkZ), -64, 256), random,
 				DensityFunctions.BeardifierMarker.INSTANCE, NoiseGeneratorSettings.overworldLike(), (x, y, z) -> null, blender);
+	}
+
+	/** The chunk's final density, as the chunk maps the router's. */
+	static DensityFunction finalDensity(NoiseChunk chunk) throws ReflectiveOperationException {
+		Field field = NoiseChunk.class.getDeclaredField("finalDensity");
+		field.setAccessible(true);
+		return (DensityFunction) field.get(chunk);
 	}
 
 	/** Every function under root, also under the caches and interpolators a noise chunk puts in place of markers. */
@@ -44,10 +52,11 @@ class ColumnNoiseTest {
 	 * (on the 4-block grid, where the chunk's flat caches sample).
 	 */
 	@Test
-	void hoistedFinalDensityGivesTheRoutersValues() {
+	void hoistedFinalDensityGivesTheRoutersValues() throws ReflectiveOperationException {
 		RandomState random = RandomState.create(NoiseGeneratorSettings.overworldLike(), 14L);
 		NoiseChunk chunk = chunk(random, 3, -2, Blender.m_190153_());
-		Set<DensityFunction> parts = parts(chunk.finalDensity());
+		DensityFunction hoisted = finalDensity(chunk);
+		Set<DensityFunction> parts = parts(hoisted);
 		assertTrue(parts.stream().anyMatch(ColumnNoise.class::isInstance));
 		assertTrue(parts.stream().anyMatch(PointNoise.class::isInstance));
 
@@ -56,7 +65,7 @@ class ColumnNoiseTest {
 			for (int z = -40; z < -8; z += 4) {
 				for (int y = -64; y < 192; y += 23) {
 					DensityFunction.FunctionContext context = new DensityFunction.SinglePointContext(x, y, z);
-					assertEquals(plain.m_207386_(context), chunk.finalDensity().m_207386_(context), context::toString);
+					assertEquals(plain.m_207386_(context), hoisted.m_207386_(context), context::toString);
 				}
 			}
 		}

@@ -27,8 +27,8 @@ class SlicePoolTest {
 	}
 
 	/** Interpolates the chunk's cell columns, adding its slices to held; the values at a point of some cells. */
-	private static List<Double> interpolate(NoiseChunk chunk, Set<double[][]> held) {
-		List<DensityFunction> interpolators = ColumnNoiseTest.parts(chunk.finalDensity()).stream()
+	private static List<Double> interpolate(NoiseChunk chunk, Set<double[][]> held) throws ReflectiveOperationException {
+		List<DensityFunction> interpolators = ColumnNoiseTest.parts(ColumnNoiseTest.finalDensity(chunk)).stream()
 				.filter(NoiseChunk.NoiseInterpolator.class::isInstance).toList();
 		List<double[][]> none = Collections.nCopies(2 * interpolators.size(), null);
 		assertEquals(none, slices(interpolators));

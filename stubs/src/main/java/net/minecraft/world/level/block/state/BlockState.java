@@ -19,7 +19,7 @@ public final class BlockState {
 
 	public FluidState m_60819_() { return fluid; }
 
-	public boolean isAir() { return block.isAir(); }
+	public boolean m_60795_() { return block.isAir(); }
 
 	@Override
 	public String toString() { return "Block{" + block.name() + "}"; }

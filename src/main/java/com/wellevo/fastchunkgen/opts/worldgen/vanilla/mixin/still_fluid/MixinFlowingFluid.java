@@ -27,7 +27,7 @@ public abstract class MixinFlowingFluid extends FlowingFluid implements StillFlu
 			return false;
 		}
 		for (Direction direction : Direction.values()) {
-			if (direction != Direction.UP && !this.fcg$takesNoFlow(level.m_8055_(direction.relative(pos)))) {
+			if (direction != Direction.UP && !this.fcg$takesNoFlow(level.m_8055_(pos.m_121945_(direction)))) {
 				return false;
 			}
 		}
@@ -39,6 +39,6 @@ public abstract class MixinFlowingFluid extends FlowingFluid implements StillFlu
 		// A block without fluid takes no flow unless it is air; a fluid block only when it is this
 		// fluid's own source. Flowing fluid and other fluids may change, so they count as open.
 		FluidState fluid = neighbour.m_60819_();
-		return fluid.m_76178_() ? !neighbour.isAir() : fluid == this.m_76145_();
+		return fluid.m_76178_() ? !neighbour.m_60795_() : fluid == this.m_76145_();
 	}
 }

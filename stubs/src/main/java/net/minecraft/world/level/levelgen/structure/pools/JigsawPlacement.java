@@ -75,7 +75,7 @@ public final class JigsawPlacement {
 				if (pool == null) {
 					continue;
 				}
-				BlockPos target = jigsaw.facing().relative(jigsaw.pos());
+				BlockPos target = jigsaw.pos().m_121945_(jigsaw.facing());
 				for (StructurePoolElement candidate : pool.getShuffledTemplates(random)) {
 					for (Rotation rotation : Rotation.m_221992_(random)) {
 						for (StructureTemplate.StructureBlockInfo back : candidate.m_213638_(f_227256_, BlockPos.f_121853_, rotation, random)) {
