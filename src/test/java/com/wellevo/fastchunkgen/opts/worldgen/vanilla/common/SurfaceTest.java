@@ -1,13 +1,19 @@
 package com.wellevo.fastchunkgen.opts.worldgen.vanilla.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wellevo.fastchunkgen.opts.worldgen.vanilla.mixin.surface_rules.ISurfaceRulesContext;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
@@ -40,7 +46,11 @@ class SurfaceTest {
 
 	/** Stone up to a little above the preliminary surface, with single air pockets, and water up to sea level. */
 	private static Terrain terrain(int chunkX) {
-		ProtoChunk chunk = new ProtoChunk(new ChunkPos(chunkX, 0), -64, 256);
+		return terrain(new ProtoChunk(new ChunkPos(chunkX, 0), -64, 256));
+	}
+
+	private static Terrain terrain(ProtoChunk chunk) {
+		int chunkX = chunk.m_7697_().f_45578_;
 		NoiseChunk noise = NoiseChunk.forChunk(chunk, RANDOM, DensityFunctions.BeardifierMarker.INSTANCE, SETTINGS,
 				(x, y, z) -> new Aquifer.FluidStatus(63, Blocks.WATER.m_49966_()), Blender.m_190153_());
 		BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
@@ -58,7 +68,11 @@ class SurfaceTest {
 	}
 
 	private static void build(SurfaceSystem system, Terrain terrain, SurfaceRules.RuleSource rules) {
-		system.buildSurface(RANDOM, BIOMES, null, HEIGHT, terrain.chunk(), terrain.noise(), rules);
+		build(system, BIOMES, terrain, rules);
+	}
+
+	private static void build(SurfaceSystem system, BiomeManager biomes, Terrain terrain, SurfaceRules.RuleSource rules) {
+		system.buildSurface(RANDOM, biomes, null, HEIGHT, terrain.chunk(), terrain.noise(), rules);
 	}
 
 	private static List<BlockState> blocks(ProtoChunk chunk) {
@@ -147,27 +161,14 @@ class SurfaceTest {
 	}
 
 	/**
-	 * On a plain proto chunk, reads and writes go to the section at the y and raise the status's
-	 * heightmaps; outside the height they give void air; a subclass is served by its own methods.
+	 * The surface step writes a plain proto chunk's sections and heightmaps directly, to the blocks
+	 * and heights that a subclass, served by its own methods, gets.
 	 */
 	@Test
-	void writesProtoChunkSectionsDirectly() {
-		ProtoChunk chunk = new ProtoChunk(new ChunkPos(0, 0), -64, 256);
-		chunk.m_7150_(ChunkStatus.SURFACE);
-		Heightmap oceanFloor = chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR_WG);
-		Heightmap surface = chunk.m_6005_(Heightmap.Types.WORLD_SURFACE_WG);
-		BlockPos pos = new BlockPos(3, 70, 5);
-		BlockState sand = Blocks.SAND.m_49966_();
-		assertSame(Blocks.f_50016_.m_49966_(), SurfaceWrites.set(chunk, pos, sand, false));
-		assertSame(sand, chunk.m_183278_(chunk.m_151564_(70)).m_62982_(3, 70 & 15, 5));
-		assertSame(sand, SurfaceWrites.get(chunk, pos));
-		assertEquals(71, oceanFloor.getFirstAvailable(3, 5));
-		assertEquals(71, surface.getFirstAvailable(3, 5));
-		assertSame(Blocks.f_50626_.m_49966_(), SurfaceWrites.get(chunk, new BlockPos(3, 192, 5)));
-		assertSame(Blocks.f_50626_.m_49966_(), SurfaceWrites.set(chunk, new BlockPos(3, -65, 5), sand, false));
-
+	void writesProtoChunkSectionsDirectly() throws ReflectiveOperationException {
+		Terrain direct = terrain(3);
 		List<String> calls = new ArrayList<>();
-		ProtoChunk own = new ProtoChunk(new ChunkPos(0, 0), -64, 256) {
+		Terrain own = terrain(new ProtoChunk(new ChunkPos(3, 0), -64, 256) {
 			@Override
 			public BlockState m_8055_(BlockPos at) {
 				calls.add("get");
@@ -179,9 +180,64 @@ class SurfaceTest {
 				calls.add("set");
 				return super.m_6978_(at, state, moved);
 			}
+		});
+		calls.clear();
+		build(new SurfaceSystem(SETTINGS.f_64440_(), 42L), direct, SETTINGS.surfaceRule());
+		build(new SurfaceSystem(SETTINGS.f_64440_(), 42L), own, SETTINGS.surfaceRule());
+		assertTrue(calls.contains("get") && calls.contains("set"));
+		assertEquals(blocks(own.chunk()), blocks(direct.chunk()));
+		for (Heightmap.Types type : ChunkStatus.EMPTY.m_62500_()) {
+			for (int i = 0; i < 256; i++) {
+				assertEquals(own.chunk().m_6005_(type).getFirstAvailable(i & 15, i >> 4),
+						direct.chunk().m_6005_(type).getFirstAvailable(i & 15, i >> 4));
+			}
+		}
+		// the heightmaps SurfaceWrites.set raised, remembered by the chunk for its status
+		Field heightmapStatus = ProtoChunk.class.getDeclaredField("fcg$heightmapStatus");
+		heightmapStatus.setAccessible(true);
+		assertSame(ChunkStatus.EMPTY, heightmapStatus.get(direct.chunk()));
+	}
+
+	/** A manager over source that counts the quart x of every position it is asked for. */
+	private static BiomeManager counting(BiomeManager.NoiseBiomeSource source, List<Integer> askedQuartX) {
+		return new BiomeManager(source, 42L) {
+			@Override
+			public Holder<Biome> getBiome(BlockPos pos) {
+				askedQuartX.add(pos.m_123341_() - 2 >> 2);
+				return super.getBiome(pos);
+			}
 		};
-		SurfaceWrites.set(own, pos, sand, false);
-		assertSame(sand, SurfaceWrites.get(own, pos));
-		assertEquals(List.of("set", "get"), calls);
+	}
+
+	/**
+	 * The surface step's biome lookups give the manager's biomes, and ask the manager only in cells
+	 * whose corners differ, also on the next chunk, whose pooled context is given its own lookup.
+	 */
+	@Test
+	void looksUpBiomesByUniformCells() {
+		BiomeManager.NoiseBiomeSource first = (qx, qy, qz) -> (qx & 2) == 0 ? Biome.DESERT : Biome.PLAINS;
+		BiomeManager.NoiseBiomeSource second = (qx, qy, qz) -> (qx + 1 & 2) == 0 ? Biome.DESERT : Biome.PLAINS;
+		List<BiomeManager> expected = new ArrayList<>(List.of(new BiomeManager(first, 42L), new BiomeManager(second, 42L)));
+		List<Integer> checked = new ArrayList<>();
+		SurfaceRules.RuleSource rules = context -> {
+			SurfaceRules.SurfaceRule rule = SETTINGS.surfaceRule().apply(context);
+			ISurfaceRulesContext lookup = (ISurfaceRulesContext) (Object) context;
+			return (x, y, z) -> {
+				BlockPos pos = new BlockPos(x, y, z);
+				assertSame(expected.get(0).getBiome(pos), lookup.fcg$getBiomeGetter().apply(pos));
+				checked.add(x);
+				return rule.m_183550_(x, y, z);
+			};
+		};
+		SurfaceSystem system = new SurfaceSystem(SETTINGS.f_64440_(), 42L);
+		List<Integer> askedFirst = new ArrayList<>();
+		List<Integer> askedSecond = new ArrayList<>();
+		build(system, counting(first, askedFirst), terrain(4), rules);
+		expected.remove(0);
+		build(system, counting(second, askedSecond), terrain(5), rules);
+		assertTrue(checked.stream().anyMatch(x -> x >= 80));
+		assertFalse(askedFirst.isEmpty() || askedSecond.isEmpty());
+		assertTrue(askedFirst.stream().allMatch(qx -> (qx & 1) == 1));
+		assertTrue(askedSecond.stream().allMatch(qx -> (qx & 1) == 0));
 	}
 }
