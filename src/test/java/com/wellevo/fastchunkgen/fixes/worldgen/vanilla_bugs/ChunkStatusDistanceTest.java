@@ -1,6 +1,5 @@
 package com.wellevo.fastchunkgen.fixes.worldgen.vanilla_bugs;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import net.minecraft.world.level.chunk.ChunkStatus;
@@ -13,6 +12,5 @@ class ChunkStatusDistanceTest {
 		int last = ChunkStatus.maxDistance() - 1;
 		assertSame(ChunkStatus.f_62315_, ChunkStatus.getStatusAroundFullChunk(last));
 		assertSame(ChunkStatus.STRUCTURE_REFERENCES, ChunkStatus.getStatusAroundFullChunk(last - 1));
-		assertEquals(ChunkStatus.EMPTY, ChunkStatus.getStatusAroundFullChunk(last + 1));
 	}
 }

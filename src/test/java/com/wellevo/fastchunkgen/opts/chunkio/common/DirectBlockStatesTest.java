@@ -24,7 +24,7 @@ import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 
 import org.junit.jupiter.api.Test;
 
-class DirectBlockStatesTest {
+public class DirectBlockStatesTest {
 	/**
 	 * Saving writes the direct tag of every section, and it holds the codec's block at every
 	 * position although the two palettes are ordered differently.
@@ -68,7 +68,7 @@ class DirectBlockStatesTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Codec<PalettedContainer<BlockState>> codec() throws ReflectiveOperationException {
+	public static Codec<PalettedContainer<BlockState>> codec() throws ReflectiveOperationException {
 		Field field = ChunkSerializer.class.getDeclaredField("f_188227_");
 		field.setAccessible(true);
 		return (Codec<PalettedContainer<BlockState>>) field.get(null);

@@ -88,7 +88,7 @@ public final class Climate {
 			if (values.isEmpty()) {
 				throw new IllegalArgumentException("Need at least one value to build the search tree.");
 			}
-			this.values = List.copyOf(values);
+			this.values = values;
 			this.f_186847_ = RTree.create(this.values);
 		}
 

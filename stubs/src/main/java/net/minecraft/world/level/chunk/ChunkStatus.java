@@ -75,7 +75,7 @@ public class ChunkStatus {
 	}
 
 	public static ChunkStatus getStatusAroundFullChunk(int distance) {
-		return distance >= f_62330_.size() ? EMPTY : f_62330_.get(distance);
+		return f_62330_.get(distance);
 	}
 
 	public static int maxDistance() { return f_62330_.size(); }

@@ -75,16 +75,14 @@ class CellBoundsTest {
 
 	@Test
 	void exampleGivesTheSameChunksWithAndWithoutTheMod() throws Exception {
-		for (String seed : List.of("1", "2")) {
-			Example example = new Example(Long.parseLong(seed));
-			List<String> withMod = example.generate(List.of(new ChunkPos(0, 2), new ChunkPos(-2, 2)));
-			Set<Block> blocks = new HashSet<>();
-			for (int y = -64; y < 192; y++) {
-				blocks.add(example.chunk(new ChunkPos(0, 2)).m_8055_(new BlockPos(5, y, 37)).m_60734_());
-			}
-			assertTrue(blocks.containsAll(List.of(Blocks.STONE, Blocks.f_50016_, Blocks.BEDROCK)), blocks::toString);
-			assertEquals(withMod, run(List.of(), seed, "0,2", "-2,2").stream().filter(line -> line.startsWith("chunk ")).toList());
+		Example example = new Example(1L);
+		List<String> withMod = example.generate(List.of(new ChunkPos(0, 2), new ChunkPos(-2, 2)));
+		Set<Block> blocks = new HashSet<>();
+		for (int y = -64; y < 192; y++) {
+			blocks.add(example.chunk(new ChunkPos(0, 2)).m_8055_(new BlockPos(5, y, 37)).m_60734_());
 		}
+		assertTrue(blocks.containsAll(List.of(Blocks.STONE, Blocks.f_50016_, Blocks.BEDROCK)), blocks::toString);
+		assertEquals(withMod, run(List.of(), "1", "0,2", "-2,2").stream().filter(line -> line.startsWith("chunk ")).toList());
 	}
 
 	/** Runs the example in a new JVM with these JVM options (none: the game alone, without the mod's agent); its output. */

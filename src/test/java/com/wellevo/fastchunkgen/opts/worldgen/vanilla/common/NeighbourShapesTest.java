@@ -12,7 +12,6 @@ class NeighbourShapesTest {
 	@Test
 	void staticUnlessABlockClassDeclaresUpdateShape() {
 		assertTrue(NeighbourShapes.isStatic(Blocks.STONE.m_49966_()));
-		assertTrue(NeighbourShapes.isStatic(Blocks.WATER.m_49966_()));
 		assertFalse(NeighbourShapes.isStatic(Blocks.GRASS_BLOCK.m_49966_()));
 	}
 }

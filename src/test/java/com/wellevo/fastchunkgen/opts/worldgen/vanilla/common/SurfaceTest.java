@@ -41,11 +41,11 @@ class SurfaceTest {
 	private static final BiomeManager BIOMES = new BiomeManager((qx, qy, qz) -> (qx & 2) == 0 ? Biome.DESERT : Biome.PLAINS, 42L);
 	private static final WorldGenerationContext HEIGHT = new WorldGenerationContext(-64, 256);
 
-	private record Terrain(ProtoChunk chunk, NoiseChunk noise) {
+	record Terrain(ProtoChunk chunk, NoiseChunk noise) {
 	}
 
 	/** Stone up to a little above the preliminary surface, with single air pockets, and water up to sea level. */
-	private static Terrain terrain(int chunkX) {
+	static Terrain terrain(int chunkX) {
 		return terrain(new ProtoChunk(new ChunkPos(chunkX, 0), -64, 256));
 	}
 
@@ -67,7 +67,7 @@ class SurfaceTest {
 		return new Terrain(chunk, noise);
 	}
 
-	private static void build(SurfaceSystem system, Terrain terrain, SurfaceRules.RuleSource rules) {
+	static void build(SurfaceSystem system, Terrain terrain, SurfaceRules.RuleSource rules) {
 		build(system, BIOMES, terrain, rules);
 	}
 
