@@ -217,14 +217,14 @@ class SurfaceTest {
 	void looksUpBiomesByUniformCells() {
 		BiomeManager.NoiseBiomeSource first = (qx, qy, qz) -> (qx & 2) == 0 ? Biome.DESERT : Biome.PLAINS;
 		BiomeManager.NoiseBiomeSource second = (qx, qy, qz) -> (qx + 1 & 2) == 0 ? Biome.DESERT : Biome.PLAINS;
-		List<BiomeManager> expected = new ArrayList<>(List.of(new BiomeManager(first, 42L), new BiomeManager(second, 42L)));
+		BiomeManager[] expected = {new BiomeManager(first, 42L)};
 		List<Integer> checked = new ArrayList<>();
 		SurfaceRules.RuleSource rules = context -> {
 			SurfaceRules.SurfaceRule rule = SETTINGS.surfaceRule().apply(context);
 			ISurfaceRulesContext lookup = (ISurfaceRulesContext) (Object) context;
 			return (x, y, z) -> {
 				BlockPos pos = new BlockPos(x, y, z);
-				assertSame(expected.get(0).getBiome(pos), lookup.fcg$getBiomeGetter().apply(pos));
+				assertSame(expected[0].getBiome(pos), lookup.fcg$getBiomeGetter().apply(pos));
 				checked.add(x);
 				return rule.m_183550_(x, y, z);
 			};
@@ -233,7 +233,7 @@ class SurfaceTest {
 		List<Integer> askedFirst = new ArrayList<>();
 		List<Integer> askedSecond = new ArrayList<>();
 		build(system, counting(first, askedFirst), terrain(4), rules);
-		expected.remove(0);
+		expected[0] = new BiomeManager(second, 42L);
 		build(system, counting(second, askedSecond), terrain(5), rules);
 		assertTrue(checked.stream().anyMatch(x -> x >= 80));
 		assertFalse(askedFirst.isEmpty() || askedSecond.isEmpty());
