@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.DensityFunction;
@@ -31,8 +32,11 @@ public final class ColumnClimate implements DensityFunction {
     /** The cached value per cache entry */
     private final double[] values = new double[16];
 
-    /** Cache hit counter - drives the shortcut self-check */
-    private int hits;
+    /**
+     * Cache hit counter - drives the shortcut self-check. Shared by every column cache, since one
+     * cache serves a single chunk's biomes and never reaches 4096 hits on its own.
+     */
+    private static final AtomicInteger HITS = new AtomicInteger();
 
     private ColumnClimate(DensityFunction wrapped) {
         this.wrapped = wrapped;
@@ -80,7 +84,7 @@ public final class ColumnClimate implements DensityFunction {
         if (this.keys[slot] == key) {
             // The hit counter only advances outside verify mode; when due, a mismatch is reported
             // with y, repairs the slot and returns the fresh value.
-            if (!ShortcutVerify.ENABLED && ShortcutVerify.due(++this.hits)) {
+            if (!ShortcutVerify.ENABLED && ShortcutVerify.due(HITS.incrementAndGet())) {
                 // Run the full chain
                 double actual = this.wrapped.m_207386_(context);
                 // A mismatch means the shortcut gave a wrong value

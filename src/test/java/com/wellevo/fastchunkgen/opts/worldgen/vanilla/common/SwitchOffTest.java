@@ -3,6 +3,7 @@ package com.wellevo.fastchunkgen.opts.worldgen.vanilla.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.datafixers.util.Pair;
 import com.wellevo.fastchunkgen.opts.chunkio.common.DirectBlockStatesTest;
@@ -20,6 +21,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.storage.ChunkSerializer;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.SurfaceRules;
 import net.minecraft.world.level.levelgen.SurfaceSystem;
@@ -104,5 +107,23 @@ class SwitchOffTest {
 		assertEquals(asked.get(0), asked.get(1));
 		assertSame(Blocks.GRAVEL.m_49966_(), terrain.chunk().m_8055_(asked.get(0)));
 		assertNotEquals(asked.get(2), asked.get(3));
+	}
+
+	/**
+	 * A y-free function that answers differently each time is found out by the sampled check,
+	 * though each column cache, like one chunk's, serves under 4096 hits; later ones are not cached.
+	 */
+	@Test
+	void columnClimateSwitchesOff() {
+		double[] calls = {0};
+		DensityFunction changing = new DensityFunctions.HolderHolder(() -> DensityFunctions.constant(calls[0]++));
+		for (int chunk = 0; chunk < 6; chunk++) {
+			DensityFunction cached = ColumnClimate.cache(changing, changing);
+			for (int i = 0; i < 1024; i++) {
+				cached.m_207386_(new DensityFunction.SinglePointContext((i & 3) * 4, (i >> 4) * 4, (i >> 2 & 3) * 4));
+			}
+		}
+		assertTrue(ShortcutVerify.COLUMN.broken());
+		assertSame(changing, ColumnClimate.cache(changing, changing));
 	}
 }
