@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.DensityFunction;
@@ -33,10 +33,10 @@ public final class ColumnClimate implements DensityFunction {
     private final double[] values = new double[16];
 
     /**
-     * Cache hit counter - drives the shortcut self-check. Shared by every column cache, since one
-     * cache serves a single chunk's biomes and never reaches 4096 hits on its own.
+     * Cache hit counter - drives the shortcut self-check. It starts at a random phase, because a
+     * cache serves one chunk's biomes and never reaches 4096 hits from 0.
      */
-    private static final AtomicInteger HITS = new AtomicInteger();
+    private int hits = ThreadLocalRandom.current().nextInt(4096);
 
     private ColumnClimate(DensityFunction wrapped) {
         this.wrapped = wrapped;
@@ -84,7 +84,7 @@ public final class ColumnClimate implements DensityFunction {
         if (this.keys[slot] == key) {
             // The hit counter only advances outside verify mode; when due, a mismatch is reported
             // with y, repairs the slot and returns the fresh value.
-            if (!ShortcutVerify.ENABLED && ShortcutVerify.due(HITS.incrementAndGet())) {
+            if (!ShortcutVerify.ENABLED && ShortcutVerify.due(++this.hits)) {
                 // Run the full chain
                 double actual = this.wrapped.m_207386_(context);
                 // A mismatch means the shortcut gave a wrong value

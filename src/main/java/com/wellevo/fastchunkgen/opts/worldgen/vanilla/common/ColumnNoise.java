@@ -1,6 +1,7 @@
 package com.wellevo.fastchunkgen.opts.worldgen.vanilla.common;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.DensityFunction;
@@ -25,9 +26,10 @@ public final class ColumnNoise implements DensityFunction.SimpleFunction {
     private final int size;
     private double[] values;
     /**
-     * Hits served from the table, used to pace re-evaluation.
+     * Hits served from the table, used to pace re-evaluation. It starts at a random phase, because
+     * a table serves one chunk and may never reach 4096 hits from 0.
      */
-    private int hits;
+    private int hits = ThreadLocalRandom.current().nextInt(4096);
 
     ColumnNoise(DensityFunction inner, int minX, int minZ, int size) {
         this.inner = inner;

@@ -1,5 +1,7 @@
 package com.wellevo.fastchunkgen.opts.worldgen.vanilla.common;
 
+import java.util.concurrent.ThreadLocalRandom;
+
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.DensityFunction;
 
@@ -19,9 +21,10 @@ public final class PointNoise implements DensityFunction.SimpleFunction {
     private int z;
     private double value;
     /**
-     * Hits served from the remembered value, used to pace re-evaluation.
+     * Hits served from the remembered value, used to pace re-evaluation. It starts at a random
+     * phase, because a point cache serves one chunk and may never reach 4096 hits from 0.
      */
-    private int hits;
+    private int hits = ThreadLocalRandom.current().nextInt(4096);
 
     PointNoise(DensityFunction inner) {
         this.inner = inner;

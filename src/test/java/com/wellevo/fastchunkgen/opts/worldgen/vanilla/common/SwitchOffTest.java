@@ -110,20 +110,32 @@ class SwitchOffTest {
 	}
 
 	/**
-	 * A y-free function that answers differently each time is found out by the sampled check,
-	 * though each column cache, like one chunk's, serves under 4096 hits; later ones are not cached.
+	 * A y-free function that answers differently each time is found out by the sampled checks,
+	 * though each cache, like one chunk's, serves under 4096 hits: column climate caches switch off,
+	 * and column and point caches give the fresh answer when their check comes due.
 	 */
 	@Test
-	void columnClimateSwitchesOff() {
+	void columnCachesSwitchOff() {
 		double[] calls = {0};
 		DensityFunction changing = new DensityFunctions.HolderHolder(() -> DensityFunctions.constant(calls[0]++));
-		for (int chunk = 0; chunk < 6; chunk++) {
-			DensityFunction cached = ColumnClimate.cache(changing, changing);
-			for (int i = 0; i < 1024; i++) {
-				cached.m_207386_(new DensityFunction.SinglePointContext((i & 3) * 4, (i >> 4) * 4, (i >> 2 & 3) * 4));
+		DensityFunction.FunctionContext at = new DensityFunction.SinglePointContext(0, 0, 0);
+		boolean columnFresh = false;
+		boolean pointFresh = false;
+		for (int chunk = 0; chunk < 200; chunk++) {
+			DensityFunction climate = ColumnClimate.cache(changing, changing);
+			DensityFunction column = new ColumnNoise(changing, 0, 0, 16);
+			DensityFunction point = new PointNoise(changing);
+			double columnFirst = column.m_207386_(at);
+			double pointFirst = point.m_207386_(at);
+			for (int i = 0; i < 1000; i++) {
+				climate.m_207386_(at);
+				columnFresh |= column.m_207386_(at) != columnFirst;
+				pointFresh |= point.m_207386_(at) != pointFirst;
 			}
 		}
 		assertTrue(ShortcutVerify.COLUMN.broken());
 		assertSame(changing, ColumnClimate.cache(changing, changing));
+		assertTrue(columnFresh);
+		assertTrue(pointFresh);
 	}
 }
