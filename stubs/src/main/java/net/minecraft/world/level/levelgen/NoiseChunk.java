@@ -71,7 +71,8 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
 		this.f_188731_ = blender;
 		this.aquifer = Aquifer.createDisabled(fluidPicker);
 		NoiseRouter router = random.router().m_224412_(this);
-		this.finalDensity = router.f_209391_();
+		this.finalDensity = DensityFunctions.cacheAllInCell(DensityFunctions.add(router.f_209391_(),
+				DensityFunctions.BeardifierMarker.INSTANCE)).m_207456_(this);
 		this.initialDensityNoJaggedness = router.f_209390_();
 	}
 

@@ -43,8 +43,8 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState f_6
 				weirdScaledSampler(add(new Noise(noise("cave_rarity"), 0.02, 0.02), base), noise("cave"), false), -0.05), 20.0);
 		DensityFunction caves = new RangeChoice(new YClampedGradient(-64, 192, -64.0, 192.0), -58.0, 40.0, tunnels, constant(64.0));
 		DensityFunction shaped = cacheOnce(clamp(min(slopedCheese, caves), -64.0, 64.0));
-		DensityFunction finalDensity = cacheAllInCell(add(Mapped.create(Mapped.Type.SQUEEZE,
-				MulOrAdd.create(MulOrAdd.Type.MUL, interpolated(blendDensity(shaped)), 0.64)), BeardifierMarker.INSTANCE));
+		DensityFunction finalDensity = Mapped.create(Mapped.Type.SQUEEZE,
+				MulOrAdd.create(MulOrAdd.Type.MUL, interpolated(blendDensity(shaped)), 0.64));
 		DensityFunction initialDensity = mul(constant(4.0), depth);
 
 		NoiseRouter router = new NoiseRouter(zero, zero, zero, zero, temperature, vegetation, continents, erosion,

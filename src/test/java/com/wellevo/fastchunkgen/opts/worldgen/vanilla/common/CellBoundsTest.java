@@ -85,6 +85,13 @@ class CellBoundsTest {
 		assertEquals(withMod, run(List.of(), "1", "0,2", "-2,2").stream().filter(line -> line.startsWith("chunk ")).toList());
 	}
 
+	/** The cells a village's pieces reach are bounded with its beard, so they come out as the game's. */
+	@Test
+	void chunkAVillageReachesIsTheGames() throws Exception {
+		List<String> withMod = new Example(424242L).generate(List.of(new ChunkPos(-11, -4)));
+		assertEquals(withMod, run(List.of(), "424242", "-11,-4").stream().filter(line -> line.startsWith("chunk ")).toList());
+	}
+
 	/** Runs the example in a new JVM with these JVM options (none: the game alone, without the mod's agent); its output. */
 	static List<String> run(List<String> options, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));

@@ -57,9 +57,9 @@ public abstract class MixinNoiseChunk implements CellBounds.Cells {
         this.fcg$fluidPicker = fluidPicker;
     }
 
-    // the router's final density as the chunk maps it, the function the bounds are compiled from
+    // the function the fill evaluates, the bounds' source: the chunk's mapped cacheAllInCell(add(finalDensity, beardifier))
     @ModifyExpressionValue(method = "<init>", at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/world/level/levelgen/NoiseRouter;f_209391_()Lnet/minecraft/world/level/levelgen/DensityFunction;"))
+            target = "Lnet/minecraft/world/level/levelgen/DensityFunction;m_207456_(Lnet/minecraft/world/level/levelgen/DensityFunction$Visitor;)Lnet/minecraft/world/level/levelgen/DensityFunction;"))
     private DensityFunction fcg$keepFinalDensity(DensityFunction finalDensity) {
         return this.fcg$finalDensity = finalDensity;
     }
