@@ -462,9 +462,8 @@ public final class SurfaceFold {
                     columnX = x;
                     columnZ = z;
                 }
-                // 1 and 2 are FLOOR and CEILING.
-                if (ctx.fcg$getStoneDepthAbove() > floorLimit) mask |= 1;
-                if (ctx.fcg$getStoneDepthBelow() > ceilingLimit) mask |= 2;
+                if (ctx.fcg$getStoneDepthAbove() > floorLimit) mask |= FLOOR;
+                if (ctx.fcg$getStoneDepthBelow() > ceilingLimit) mask |= CEILING;
             }
             if (plan.preliminaryMatters && blockY < ctx.fcg$minSurfaceLevel()) mask |= PRELIMINARY;
             return mask;

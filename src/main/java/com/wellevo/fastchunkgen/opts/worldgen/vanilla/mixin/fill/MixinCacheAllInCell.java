@@ -6,20 +6,21 @@ import com.wellevo.fastchunkgen.opts.worldgen.vanilla.common.CellBounds;
 
 import net.minecraft.world.level.levelgen.DensityFunction;
 
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 @Mixin(targets = "net.minecraft.world.level.levelgen.NoiseChunk$CacheAllInCell")
 public abstract class MixinCacheAllInCell {
     /**
-     * Opcode 180 is GETFIELD, and ordinal 0 limits this to the first read of inCellX in compute.
+     * Ordinal 0 limits this to the first read of inCellX in compute.
      * Later reads keep the real value.
      */
     @ModifyExpressionValue(
             method = "compute",
             at = @At(value = "FIELD",
                     target = "Lnet/minecraft/world/level/levelgen/NoiseChunk;inCellX:I",
-                    opcode = 180,
+                    opcode = Opcodes.GETFIELD,
                     ordinal = 0)
     )
     private int fcg$skipUnfilledCell(int inCellX, @Local(argsOnly = true) DensityFunction.FunctionContext context) {

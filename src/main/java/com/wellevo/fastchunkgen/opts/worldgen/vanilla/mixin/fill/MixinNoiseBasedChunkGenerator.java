@@ -83,9 +83,9 @@ public abstract class MixinNoiseBasedChunkGenerator {
                 // block a heightmap accepts per column is therefore the highest.
                 for (int cellY = cellCountY - 1; cellY >= 0; --cellY) {
                     noiseChunk.m_188810_(cellY, cellZ);
-                    // Mode 1 skips the cell; mode 2 fills it without interpolation
+                    // AIR skips the cell; SOLID fills it without interpolation
                     int mode = cells.fcg$cellMode();
-                    if (mode != 1) {
+                    if (mode != CellBounds.AIR) {
                         for (int yInCell = cellHeight - 1; yInCell >= 0; --yInCell) {
                             // Example: minCellY -8, cellHeight 8, cellY 0 and yInCell 7 give y =
                             // -57.
@@ -97,7 +97,7 @@ public abstract class MixinNoiseBasedChunkGenerator {
                                 sectionIndex = index;
                                 section = chunkAccess.m_183278_(index);
                             }
-                            if (mode == 2) {
+                            if (mode == CellBounds.SOLID) {
                                 for (int xInCell = 0; xInCell < cellWidth; ++xInCell) {
                                     int x = minX + cellX * cellWidth + xInCell; // World X coordinate
                                     for (int zInCell = 0; zInCell < cellWidth; ++zInCell) {
