@@ -52,8 +52,7 @@ public final class ColumnMarker implements DensityFunction {
             return this.inner;
         }
 
-        return this.point ? (DensityFunction) (Object) new PointNoise(this.inner)
-                : (DensityFunction) (Object) new ColumnNoise(this.inner, minX, minZ, size);
+        return this.point ? new PointNoise(this.inner) : new ColumnNoise(this.inner, minX, minZ, size);
     }
 
     /** Returns the router with its column functions hoisted, built once per random state and router. */
@@ -589,7 +588,7 @@ public final class ColumnMarker implements DensityFunction {
 
         private static String markerType(Object node) {
             return node instanceof DensityFunctions.MarkerOrMarked marker
-                    ? ((Enum<?>) (Object) marker.m_207136_()).name() : null;
+                    ? marker.m_207136_().name() : null;
         }
 
         /** Whether {@code value} is a function or spline part - distinguishing intended from incidental fields */

@@ -543,10 +543,10 @@ public final class SharedNoise {
         if (depth > 128) return IMPURE;
 
         // Constant splines are CONST. Any other shape but a multipoint on a Coordinate is IMPURE.
-        if ((Object) spline instanceof CubicSpline.Constant) return CONST;
+        if (spline instanceof CubicSpline.Constant) return CONST;
         if (!(spline instanceof CubicSpline.Multipoint<?, ?> multipoint)) return IMPURE;
 
-        if (!((Object) multipoint.f_184319_() instanceof DensityFunctions.Spline.Coordinate coordinate)) return IMPURE;
+        if (!(multipoint.f_184319_() instanceof DensityFunctions.Spline.Coordinate coordinate)) return IMPURE;
 
         // The result is the weakest of the coordinate's function and every nested value spline.
         int i = kind(coordinate.f_224122_().m_203334_(), mode, cacheOnces, memo, depth + 1);

@@ -77,7 +77,7 @@ public final class ShortcutVerify {
 
         // n & (n - 1) is zero only for powers of two (1, 2, 4, ...). The mask 0xFFFFF adds every
         // 1,048,576th check.
-        if ((((n)&(n - 1L)) == 0L) || (n & 0xFFFFFL) == 0L) {
+        if ((n & (n - 1L)) == 0L || (n & 0xFFFFFL) == 0L) {
             LOGGER.info("[{}] checked={} mismatches={}", this.name, n, this.mismatches.get());
         }
     }

@@ -154,12 +154,12 @@ public final class SurfaceFold {
         }
         Class<?> type = rule.getClass();
         if (type == SurfaceRules.TestRuleSource.class) {
-            var test = (SurfaceRules.TestRuleSource) (Object) rule;
+            var test = (SurfaceRules.TestRuleSource) rule;
             // Only stone depth checks sitting directly as a test's condition are recorded,
             // matching what falseUnder recognises. One inside a Not is neither collected nor ruled
             // false.
             if (test.f_189808_().getClass() == SurfaceRules.StoneDepthCheck.class) {
-                var check = (SurfaceRules.StoneDepthCheck) (Object) test.f_189808_();
+                var check = (SurfaceRules.StoneDepthCheck) test.f_189808_();
                 IntArrayList into = check.f_189743_() == CaveSurface.CEILING
                         ? predicates.ceiling : predicates.floor;
                 into.add(check.f_189740_());
@@ -168,7 +168,7 @@ public final class SurfaceFold {
             }
             collect(test.f_189809_(), predicates, depth + 1);
         } else if (type == SurfaceRules.SequenceRuleSource.class) {
-            for (var child : ((SurfaceRules.SequenceRuleSource) (Object) rule).f_189697_()) {
+            for (var child : ((SurfaceRules.SequenceRuleSource) rule).f_189697_()) {
                 collect(child, predicates, depth + 1);
             }
         }
@@ -183,12 +183,12 @@ public final class SurfaceFold {
         }
         Class<?> type = rule.getClass();
         if (type == SurfaceRules.TestRuleSource.class) {
-            var test = (SurfaceRules.TestRuleSource) (Object) rule;
+            var test = (SurfaceRules.TestRuleSource) rule;
             // A test is dead if its condition is false under the mask or its body is dead.
             return falseUnder(test.f_189808_(), mask) || deadUnder(test.f_189809_(), mask, depth + 1);
         }
         if (type == SurfaceRules.SequenceRuleSource.class) {
-            for (var child : ((SurfaceRules.SequenceRuleSource) (Object) rule).f_189697_()) {
+            for (var child : ((SurfaceRules.SequenceRuleSource) rule).f_189697_()) {
                 // A sequence is dead only if every child is, so an empty one is dead.
                 if (!deadUnder(child, mask, depth + 1)) {
                     return false;
@@ -207,7 +207,7 @@ public final class SurfaceFold {
             return (mask & PRELIMINARY) != 0;
         }
         if (condition.getClass() == SurfaceRules.StoneDepthCheck.class) {
-            boolean ceiling = ((SurfaceRules.StoneDepthCheck) (Object) condition)
+            boolean ceiling = ((SurfaceRules.StoneDepthCheck) condition)
                     .f_189743_() == CaveSurface.CEILING;
             // Under this bit the stone depth exceeds every limit of that kind, so each such check
             // fails.
@@ -222,14 +222,14 @@ public final class SurfaceFold {
         }
         Class<?> type = rule.getClass();
         if (type == SurfaceRules.TestRuleSource.class) {
-            var test = (SurfaceRules.TestRuleSource) (Object) rule;
+            var test = (SurfaceRules.TestRuleSource) rule;
             // A test can't match where either its condition or its body is dead.
             return deadCondition(test.f_189808_(), ctx, depth + 1)
                     .union(dead(test.f_189809_(), ctx, depth + 1));
         }
         if (type == SurfaceRules.SequenceRuleSource.class) {
             var result = ALL;
-            for (var child : ((SurfaceRules.SequenceRuleSource) (Object) rule).f_189697_()) {
+            for (var child : ((SurfaceRules.SequenceRuleSource) rule).f_189697_()) {
                 // A sequence is dead only where every child is dead.
                 result = result.intersect(dead(child, ctx, depth + 1));
             }
@@ -245,14 +245,14 @@ public final class SurfaceFold {
         }
         Class<?> type = condition.getClass();
         if (type == SurfaceRules.YConditionSource.class) {
-            var y = (SurfaceRules.YConditionSource) (Object) condition;
+            var y = (SurfaceRules.YConditionSource) condition;
             // with no depth terms the check is a fixed y threshold: false below the anchor
             if (y.f_189445_() == 0 && !y.f_189446_()) {
                 // Dead(anchor, MAX), so the rule can match only at or above the anchor.
                 return new Dead(y.f_189444_().m_142322_(ctx), Long.MAX_VALUE);
             }
         } else if (type == SurfaceRules.VerticalGradientConditionSource.class) {
-            var gradient = (SurfaceRules.VerticalGradientConditionSource) (Object) condition;
+            var gradient = (SurfaceRules.VerticalGradientConditionSource) condition;
             long trueAtAndBelow = gradient.f_189829_().m_142322_(ctx);
             long falseAtAndAbove = gradient.f_189830_().m_142322_(ctx);
             // The max keeps the dead range above trueAtAndBelow even when the anchors are
@@ -260,22 +260,22 @@ public final class SurfaceFold {
             // gives Dead(MIN, 9).
             return new Dead(Long.MIN_VALUE, Math.max(falseAtAndAbove, trueAtAndBelow + 1));
         } else if (type == SurfaceRules.NotConditionSource.class) {
-            var inner = ((SurfaceRules.NotConditionSource) (Object) condition).f_189667_();
+            var inner = ((SurfaceRules.NotConditionSource) condition).f_189667_();
             Class<?> innerType = inner.getClass();
             if (innerType == SurfaceRules.YConditionSource.class) {
-                var y = (SurfaceRules.YConditionSource) (Object) inner;
+                var y = (SurfaceRules.YConditionSource) inner;
                 if (y.f_189445_() == 0 && !y.f_189446_()) {
                     // The negated fixed check is false at and above the anchor.
                     return new Dead(Long.MIN_VALUE, y.f_189444_().m_142322_(ctx));
                 }
             } else if (innerType == SurfaceRules.VerticalGradientConditionSource.class) {
-                var gradient = (SurfaceRules.VerticalGradientConditionSource) (Object) inner;
+                var gradient = (SurfaceRules.VerticalGradientConditionSource) inner;
                 // The negated gradient is false at and below the true anchor, so it is dead below
                 // anchor + 1.
                 return new Dead(gradient.f_189829_().m_142322_(ctx) + 1, Long.MAX_VALUE);
             } else if (innerType == SurfaceRules.NotConditionSource.class) {
                 // A double negation is read as the inner condition.
-                return deadCondition(((SurfaceRules.NotConditionSource) (Object) inner).f_189667_(),
+                return deadCondition(((SurfaceRules.NotConditionSource) inner).f_189667_(),
                         ctx, depth + 1);
             }
         }

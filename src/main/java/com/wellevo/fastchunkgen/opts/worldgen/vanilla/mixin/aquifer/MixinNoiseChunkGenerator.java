@@ -24,10 +24,6 @@ public class MixinNoiseChunkGenerator {
         int min = Math.min(-54, seaLevel);
 
         // lava below the lower of the two levels, the default fluid everywhere else
-        Aquifer.FluidPicker sampler = (x, y, z) -> {
-            return y < min ? lavaLevel : defaultLevel;
-        };
-
-        return sampler;
+        return (x, y, z) -> y < min ? lavaLevel : defaultLevel;
     }
 }

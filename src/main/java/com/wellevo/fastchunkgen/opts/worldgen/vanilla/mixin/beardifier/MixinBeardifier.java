@@ -30,7 +30,7 @@ public abstract class MixinBeardifier implements CellBounds.BeardBounds {
      */
     @Unique private int fcg$minX = Integer.MAX_VALUE, fcg$minY = Integer.MAX_VALUE, fcg$minZ = Integer.MAX_VALUE;
     @Unique private int fcg$maxX = Integer.MIN_VALUE, fcg$maxY = Integer.MIN_VALUE, fcg$maxZ = Integer.MIN_VALUE;
-    @Unique private int fcg$boxes[];
+    @Unique private int[] fcg$boxes;
     @Unique private int fcg$boxCount;
 
     // collects the boxes outside of which compute() contributes nothing
@@ -57,9 +57,9 @@ public abstract class MixinBeardifier implements CellBounds.BeardBounds {
             }
             // Long arithmetic keeps base y plus offset from overflowing; box minY 60, maxY 70 and
             // offset -5 give groundY 55 and a y range of 43 to 82.
-            long groundY = (long) box.m_162396_() + (long) rigid.f_223946_();
-            fcg$include(box.m_162395_() - 12L, Math.min(groundY, (long) box.m_162396_()) - 12L, box.m_162398_() - 12L,
-                    box.m_162399_() + 12L, Math.max(groundY, (long) box.m_162400_()) + 12L, box.m_162401_() + 12L);
+            long groundY = (long) box.m_162396_() + rigid.f_223946_();
+            fcg$include(box.m_162395_() - 12L, Math.min(groundY, box.m_162396_()) - 12L, box.m_162398_() - 12L,
+                    box.m_162399_() + 12L, Math.max(groundY, box.m_162400_()) + 12L, box.m_162401_() + 12L);
         }
         // Rewinds so compute() still walks every piece from the start; back() stops at the first
         // element.

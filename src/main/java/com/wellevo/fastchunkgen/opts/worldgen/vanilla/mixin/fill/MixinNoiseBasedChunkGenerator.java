@@ -114,17 +114,17 @@ public abstract class MixinNoiseBasedChunkGenerator {
                                 // Fractions lie in [0, 1): yInCell 3 of cellHeight 8 gives 0.375.
                                 // The y fraction is set before x, and x before z, following the
                                 // loop nesting.
-                                noiseChunk.m_209191_(y,  (double) yInCell / (double) cellHeight);
+                                noiseChunk.m_209191_(y, (double) yInCell / cellHeight);
 
                                 for (int xInCell = 0; xInCell < cellWidth; ++xInCell) {
                                     int x = minX + cellX * cellWidth + xInCell;
                                     int localX = x & 15;
-                                    noiseChunk.m_209230_(x, (double) xInCell / (double) cellWidth);
+                                    noiseChunk.m_209230_(x, (double) xInCell / cellWidth);
 
                                     for (int zInCell = 0; zInCell < cellWidth; ++zInCell) {
                                         int z = minZ + cellZ * cellWidth + zInCell;
                                         int localZ = z & 15;
-                                        noiseChunk.m_209241_(z, (double)zInCell / (double)cellWidth);
+                                        noiseChunk.m_209241_(z, (double) zInCell / cellWidth);
                                         // This is read only after the y, x and z fractions are all
                                         // set. A null result falls back to the default block.
                                         BlockState state = cells.fcg$interpolatedState();
@@ -167,11 +167,10 @@ public abstract class MixinNoiseBasedChunkGenerator {
         // 63. Example: x 3, z 5 gives idx 83, long 1, bit 19.
         int idx = (z << 4) | x;
         long mask = 1L << idx;
-        long[] longs = done;
         // Once the heightmap call returns true, the bit is set. Later, lower blocks in that column
         // then skip the call.
-        if ((longs[idx >> 6] & mask) == 0 && heightmap.m_64249_(x, y, z, blockState)) {
-            longs[idx >> 6] |= mask;
+        if ((done[idx >> 6] & mask) == 0 && heightmap.m_64249_(x, y, z, blockState)) {
+            done[idx >> 6] |= mask;
         }
     }
 }
