@@ -374,8 +374,8 @@ public final class CellBounds {
     /** Bounds a spline from the bounds of its coordinate and of its sub-splines. Only constant
      *  splines and multipoint splines on a coordinate are recognised. */
     private static Node spline(CubicSpline<?, ?> spline, int width, int height, boolean emptyBlender, int depth) {
-        if (spline instanceof CubicSpline.Constant<?, ?> normal) {
-            return new Fixed(normal.f_184308_(), normal.f_184308_());
+        if (spline instanceof CubicSpline.Constant<?, ?> constant) {
+            return new Fixed(constant.f_184308_(), constant.f_184308_());
         }
         // Constant splines are accepted before the depth check, so they stay bounded at any depth.
         if (depth > 32 || !(spline instanceof CubicSpline.Multipoint<?, ?> multi)

@@ -218,17 +218,17 @@ public final class FlatClimateTree {
         for (int i = this.firstChild[node]; i < end; i++) {
             // distanceBelow returns best itself once the partial sum reaches it, so such children
             // fail the strict test below without a full sum.
-            long range = distanceBelow(i, vec, best);
-            if (best > range) {
+            long boxDistance = distanceBelow(i, vec, best);
+            if (best > boxDistance) {
                 // Passing bestLeaf lets the child search prune against the best found so far.
                 int leaf = this.childCount[i] == 0 ? i : search(i, vec, bestLeaf);
                 // For a leaf child the box distance is already exact.
-                long layer = leaf == i
-                        ? range
+                long leafDistance = leaf == i
+                        ? boxDistance
                         : distance(leaf, vec);
-                if (best > layer) {
+                if (best > leafDistance) {
                     bestLeaf = leaf;
-                    best = layer;
+                    best = leafDistance;
                     if (best == 0L) {
                         return bestLeaf;
                     }

@@ -217,18 +217,18 @@ public final class FlatColumnMemos {
         return memos.ok ? memos : null;
     }
 
-    public Memo memo(int noise, DensityFunction wrapped) {
-        if (noise >= MAX_CACHES) {
+    public Memo memo(int index, DensityFunction wrapped) {
+        if (index >= MAX_CACHES) {
             return NONE;
         }
-        Memo memo = this.memos.get(noise);
+        Memo memo = this.memos.get(index);
         if (memo == null) {
             Memo candidate = new Memo(this, wrapped.getClass(), SharedNoise.isYFree(wrapped),
                     Double.doubleToRawLongBits(wrapped.m_207402_()),
                     Double.doubleToRawLongBits(wrapped.m_207401_()));
             // A thread that loses the CAS adopts the winner's memo. Each index thus has one memo,
             // whose class, bounds and y-freedom come from the first subtree seen.
-            memo = this.memos.compareAndSet(noise, null, candidate) ? candidate : this.memos.get(noise);
+            memo = this.memos.compareAndSet(index, null, candidate) ? candidate : this.memos.get(index);
         }
         // A later subtree that differs in class or bounds gets NONE, and so does every subtree at
         // an index whose first subtree was judged y-dependent.

@@ -109,16 +109,16 @@ public final class JigsawRewind {
         // Each comparison gets a different seed, derived from the shared counter and the element's
         // identity hash.
         long seed = CHECKS.incrementAndGet() * 0x9E3779B97F4A7C15L ^ System.identityHashCode(element);
-        RandomSource exterior = new LegacyRandomSource(seed);
+        RandomSource real = new LegacyRandomSource(seed);
         RandomSource replay = new LegacyRandomSource(seed);
-        for (Rotation rotation : Rotation.m_221992_(exterior)) {
-            element.m_213638_(manager, BlockPos.f_121853_, rotation, exterior);
+        for (Rotation rotation : Rotation.m_221992_(real)) {
+            element.m_213638_(manager, BlockPos.f_121853_, rotation, real);
         }
         replay(replay, recorded);
         // Sources in equal states give equal next draws, so two matching draws show the consumed
         // state agrees.
-        return exterior.m_188505_() == replay.m_188505_()
-                && exterior.m_188503_(1_000_003) == replay.m_188503_(1_000_003);
+        return real.m_188505_() == replay.m_188505_()
+                && real.m_188503_(1_000_003) == replay.m_188503_(1_000_003);
     }
 
     /**

@@ -376,31 +376,31 @@ public final class SharedNoise {
                 cacheOnces.add(node);
             }
 
-            int i;
+            int kind;
             switch (type) {
                 case "NoiseInterpolator":
                 case "CacheAllInCell":
                     // Beneath an interpolator, a nested interpolator or per-cell cache makes the
                     // slice unshareable.
-                    i = mode == KIND_SLICE ? IMPURE : inner;
+                    kind = mode == KIND_SLICE ? IMPURE : inner;
                     break;
 
                 case "CacheOnce":
-                    i = inner;
+                    kind = inner;
                     break;
 
                 case "FlatCache":
                 case "Cache2D":
                     // Except outside the interpolation, these caches must wrap a FREE or CONST
                     // function; anything weaker is IMPURE.
-                    i = mode != KIND_OUTSIDE && inner < FREE ? IMPURE : inner;
+                    kind = mode != KIND_OUTSIDE && inner < FREE ? IMPURE : inner;
                     break;
 
                 default:
-                    i = IMPURE;
+                    kind = IMPURE;
             }
 
-            return i;
+            return kind;
         }
 
         if (node instanceof BlendedNoise) return PURE;
@@ -433,104 +433,104 @@ public final class SharedNoise {
         // Indices into parts follow the order CellBounds.COMPONENTS gives for the class. A wrong
         // index throws and ends as IMPURE.
         final Field[] parts = CellBounds.COMPONENTS.get(node.getClass());
-        int i;
+        int kind;
 
         switch (name.substring(DENSITY_FUNCTIONS.length())) {
             case "Constant":
             case "BlendAlpha":
             case "BlendOffset":
-                i = CONST;
+                kind = CONST;
                 break;
 
             case "ShiftA":
             case "ShiftB":
             case "EndIslandDensityFunction":
-                i = FREE;
+                kind = FREE;
                 break;
 
             case "YClampedGradient":
             case "Shift":
-                i = PURE;
+                kind = PURE;
                 break;
 
             // A y scale of zero makes the noise independent of y
             case "Noise":
-                i = ((Double) parts[2].get(node)) == 0.0 ? FREE : PURE;
+                kind = ((Double) parts[2].get(node)) == 0.0 ? FREE : PURE;
                 break;
 
             case "ShiftedNoise":
                 // The weakest of the inputs in parts 0 to 2, capped at PURE unless the y scale in
                 // parts[4] is zero.
-                i = Math.min(Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), child(node, parts[1], mode, cacheOnces, memo, depth)),
+                kind = Math.min(Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), child(node, parts[1], mode, cacheOnces, memo, depth)),
                         Math.min(child(node, parts[2], mode, cacheOnces, memo, depth), ((Double) parts[4].get(node)) == 0.0 ? FREE : PURE));
                 break;
 
             case "WeirdScaledSampler":
-                i = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), PURE);
+                kind = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), PURE);
                 break;
 
             case "Ap2":
-                i = Math.min(child(node, parts[1], mode, cacheOnces, memo, depth), child(node, parts[2], mode, cacheOnces, memo, depth));
+                kind = Math.min(child(node, parts[1], mode, cacheOnces, memo, depth), child(node, parts[2], mode, cacheOnces, memo, depth));
                 break;
 
             case "MulOrAdd":
             case "Mapped":
-                i = child(node, parts[1], mode, cacheOnces, memo, depth);
+                kind = child(node, parts[1], mode, cacheOnces, memo, depth);
                 break;
 
             case "Clamp":
             case "BlendDensity":
-                i = child(node, parts[0], mode, cacheOnces, memo, depth);
+                kind = child(node, parts[0], mode, cacheOnces, memo, depth);
                 break;
 
             case "RangeChoice":
                 // Only parts 0, 3 and 4 are walked; the result is their weakest.
-                i = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), Math.min(child(node, parts[3], mode, cacheOnces, memo, depth),
+                kind = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), Math.min(child(node, parts[3], mode, cacheOnces, memo, depth),
                         child(node, parts[4], mode, cacheOnces, memo, depth)));
                 break;
 
             case "HolderHolder":
-                i = kind(((Holder<?>) parts[0].get(node)).m_203334_(), mode, cacheOnces, memo, depth + 1);
+                kind = kind(((Holder<?>) parts[0].get(node)).m_203334_(), mode, cacheOnces, memo, depth + 1);
                 break;
 
             case "Spline":
-                i = spline(((DensityFunctions.Spline) node).f_211702_(), mode, cacheOnces, memo, depth + 1);
+                kind = spline(((DensityFunctions.Spline) node).f_211702_(), mode, cacheOnces, memo, depth + 1);
                 break;
 
             default:
-                i = IMPURE;
+                kind = IMPURE;
         }
 
-        return i;
+        return kind;
     }
 
     /** Node types of the Lithoform mod, classified like vanilla's. */
     private static int lithoform(Object node, String type, int mode, Set<Object> cacheOnces, Map<Object, Integer> memo, int depth)
             throws ReflectiveOperationException {
         final Field[] parts = CellBounds.COMPONENTS.get(node.getClass());
-        int i;
+        int kind;
 
         switch (type) {
             case "MouthGate":
-                i = FREE;
+                kind = FREE;
                 break;
 
             case "BowlOffset":
             case "BowlMask":
                 // Capped at FREE, so even a constant input never makes these CONST.
-                i = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), FREE);
+                kind = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), FREE);
                 break;
 
             case "Special3D":
             case "SpecialDry":
-                i = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), PURE);
+                kind = Math.min(child(node, parts[0], mode, cacheOnces, memo, depth), PURE);
                 break;
 
             default:
-                i = IMPURE;
+                kind = IMPURE;
         }
 
-        return i;
+        return kind;
     }
 
     private static int child(Object node, Field part, int mode, Set<Object> cacheOnces, Map<Object, Integer> memo, int depth)
@@ -549,12 +549,12 @@ public final class SharedNoise {
         if (!(multipoint.f_184319_() instanceof DensityFunctions.Spline.Coordinate coordinate)) return IMPURE;
 
         // The result is the weakest of the coordinate's function and every nested value spline.
-        int i = kind(coordinate.f_224122_().m_203334_(), mode, cacheOnces, memo, depth + 1);
+        int kind = kind(coordinate.f_224122_().m_203334_(), mode, cacheOnces, memo, depth + 1);
 
         for (CubicSpline<?, ?> value : multipoint.f_184321_()) {
-            i = Math.min(i, spline(value, mode, cacheOnces, memo, depth + 1));
+            kind = Math.min(kind, spline(value, mode, cacheOnces, memo, depth + 1));
         }
 
-        return i;
+        return kind;
     }
 }

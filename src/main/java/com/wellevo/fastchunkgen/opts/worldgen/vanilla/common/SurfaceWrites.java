@@ -54,7 +54,7 @@ public final class SurfaceWrites {
     }
 
     /** {@code chunk.setBlockState(pos, state, moved)}, written straight into the section for proto chunks. */
-    public static BlockState set(ChunkAccess chunk, BlockPos pos, BlockState state, boolean check) {
+    public static BlockState set(ChunkAccess chunk, BlockPos pos, BlockState state, boolean moved) {
         if (chunk.getClass() == ProtoChunk.class) {
             var status = chunk.m_6415_();
             // direct writes only while the chunk hasn't reached this status yet
@@ -74,7 +74,7 @@ public final class SurfaceWrites {
                         int x = pos.m_123341_() & 15;
                         int z = pos.m_123343_() & 15;
                         // Section coordinates are masked to 0..15, while the heightmaps take the
-                        // full y. check is not used on this path.
+                        // full y. moved is not used on this path.
                         var previous = section.m_62991_(x, y & 15, z, state, false);
                         for (var heightmap : heightmaps) {
                             heightmap.m_64249_(x, y, z, state);
@@ -85,6 +85,6 @@ public final class SurfaceWrites {
                 }
             }
         }
-        return chunk.m_6978_(pos, state, check);
+        return chunk.m_6978_(pos, state, moved);
     }
 }

@@ -38,9 +38,9 @@ public class MixinSurfaceSystem {
 
 	@WrapOperation(method = "buildSurface", at = @At(value = "INVOKE",
 			target = "Lnet/minecraft/world/level/chunk/ChunkAccess;m_6978_(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Z)Lnet/minecraft/world/level/block/state/BlockState;"))
-	private BlockState fcg$writeSection(ChunkAccess chunk, BlockPos pos, BlockState state, boolean check,
+	private BlockState fcg$writeSection(ChunkAccess chunk, BlockPos pos, BlockState state, boolean moved,
 			Operation<BlockState> original) {
-		return SurfaceWrites.set(chunk, pos, state, check);
+		return SurfaceWrites.set(chunk, pos, state, moved);
 	}
 
 	// the fresh context gets the chunk's own lookup; a pooled context is repointed from it

@@ -63,7 +63,7 @@ public class MixinSurfaceSystem {
 			SurfaceRules.RuleSource ruleSource, Object contextObj, Operation<Object> original,
 			@Local(argsOnly = true) RandomState randomState,
 			@Local(argsOnly = true) WorldGenerationContext generationContext,
-			@Local(ordinal = 0) LocalRef<SurfaceRules.Context> dataRef,
+			@Local(ordinal = 0) LocalRef<SurfaceRules.Context> contextRef,
 			@Share("fcg$reusableRules") LocalRef<ReusableSurfaceRules> reusableRef,
 			@Share("fcg$pruned") LocalBooleanRef pruned
 	) {
@@ -78,9 +78,9 @@ public class MixinSurfaceSystem {
 			if (reusable.matches(ruleSource, randomState, generationContext)) {
 				// repoint the pooled context to this call and make the method use it
 				reusable.repoint(freshContext);
-				// dataRef is buildSurface's first Context local; swapping it makes the rest of the
+				// contextRef is buildSurface's first Context local; swapping it makes the rest of the
 				// method read the pooled context instead of the fresh one.
-				dataRef.set(reusable.context());
+				contextRef.set(reusable.context());
 			} else {
 				// a mismatched entry is dropped and replaced by a freshly built one
 				reusable = new ReusableSurfaceRules(
