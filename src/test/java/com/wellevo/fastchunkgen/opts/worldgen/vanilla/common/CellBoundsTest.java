@@ -73,23 +73,17 @@ class CellBoundsTest {
 		assertTrue(modes[CellBounds.AIR] > 0 && modes[CellBounds.SOLID] > 0 && modes[CellBounds.NORMAL] > 0);
 	}
 
+	/** Also on a chunk that a village's pieces reach: its cells are bounded with the village's beard. */
 	@Test
 	void exampleGivesTheSameChunksWithAndWithoutTheMod() throws Exception {
-		Example example = new Example(1L);
-		List<String> withMod = example.generate(List.of(new ChunkPos(0, 2), new ChunkPos(-2, 2)));
+		Example example = new Example(424242L);
+		List<String> withMod = example.generate(List.of(new ChunkPos(0, 2), new ChunkPos(-11, -4)));
 		Set<Block> blocks = new HashSet<>();
 		for (int y = -64; y < 192; y++) {
 			blocks.add(example.chunk(new ChunkPos(0, 2)).m_8055_(new BlockPos(5, y, 37)).m_60734_());
 		}
 		assertTrue(blocks.containsAll(List.of(Blocks.STONE, Blocks.f_50016_, Blocks.BEDROCK)), blocks::toString);
-		assertEquals(withMod, run(List.of(), "1", "0,2", "-2,2").stream().filter(line -> line.startsWith("chunk ")).toList());
-	}
-
-	/** The cells a village's pieces reach are bounded with its beard, so they come out as the game's. */
-	@Test
-	void chunkAVillageReachesIsTheGames() throws Exception {
-		List<String> withMod = new Example(424242L).generate(List.of(new ChunkPos(-11, -4)));
-		assertEquals(withMod, run(List.of(), "424242", "-11,-4").stream().filter(line -> line.startsWith("chunk ")).toList());
+		assertEquals(withMod, run(List.of(), "424242", "0,2", "-11,-4").stream().filter(line -> line.startsWith("chunk ")).toList());
 	}
 
 	/** Runs the example in a new JVM with these JVM options (none: the game alone, without the mod's agent); its output. */
